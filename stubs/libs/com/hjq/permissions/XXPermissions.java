@@ -1,0 +1,126 @@
+// A small replacement written for this project, standing in for the outside library XXPermissions
+// (com.github.getActivity:XXPermissions), which no registry here serves. Only what the app uses.
+package com.hjq.permissions;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Permission checks and requests straight through the framework.
+ */
+public final class XXPermissions {
+
+	/** Request code for Activity.requestPermissions; the app reads no permission results. */
+	private static final int REQUEST_CODE = 1025;
+
+	private final Context context;
+	private final List<String> permissions = new ArrayList<String>();
+
+	private XXPermissions(Context context) {
+		this.context = context;
+	}
+
+	public static XXPermissions with(Context context) {
+		return new XXPermissions(context);
+	}
+
+	public XXPermissions permission(String... permissions) {
+		if (permissions != null)
+			for (String p : permissions)
+				if (p != null && !this.permissions.contains(p))
+					this.permissions.add(p);
+		return this;
+	}
+
+	/**
+	 * Asks the framework for what is not granted (only an Activity can ask, and
+	 * MANAGE_EXTERNAL_STORAGE cannot be asked for this way: see startPermissionActivity), then
+	 * reports through callback, which may be null, what is granted at this moment. The user's
+	 * answer to the system dialog arrives later and is not reported.
+	 */
+	public void request(OnPermissionCallback callback) {
+		List<String> granted = new ArrayList<String>();
+		List<String> denied = new ArrayList<String>();
+		for (String p : permissions) {
+			if (isGranted(context, p))
+				granted.add(p);
+			else
+				denied.add(p);
+		}
+
+		List<String> ask = new ArrayList<String>(denied);
+		ask.remove(Permission.MANAGE_EXTERNAL_STORAGE);
+		if (!ask.isEmpty() && context instanceof Activity)
+			((Activity) context).requestPermissions(ask.toArray(new String[0]), REQUEST_CODE);
+
+		if (callback == null)
+			return;
+		if (!granted.isEmpty())
+			callback.onGranted(granted, denied.isEmpty());
+		if (!denied.isEmpty())
+			callback.onDenied(denied, false);
+	}
+
+	/**
+	 * True only when every permission given is granted.
+	 */
+	public static boolean isGranted(Context context, String... permissions) {
+		for (String p : permissions) {
+			if (Permission.MANAGE_EXTERNAL_STORAGE.equals(p)) {
+				if (!isExternalStorageManager(context))
+					return false;
+			} else if (context.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED)
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Environment.isExternalStorageManager() throws when the device lists no shared storage (as
+	 * under Robolectric); then its own check is made here: the app op, or the permission when the
+	 * op is left at its default.
+	 */
+	private static boolean isExternalStorageManager(Context context) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
+			return false;
+		try {
+			return Environment.isExternalStorageManager();
+		} catch (RuntimeException e) {
+			AppOpsManager ops = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+			int mode = ops.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(),
+					context.getPackageName());
+			if (mode == AppOpsManager.MODE_DEFAULT)
+				return context.checkSelfPermission(Permission.MANAGE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+			return mode == AppOpsManager.MODE_ALLOWED;
+		}
+	}
+
+	/**
+	 * Opens the system screen where the user grants them: all-files access for
+	 * MANAGE_EXTERNAL_STORAGE, otherwise the app's details screen.
+	 */
+	public static void startPermissionActivity(Context context, String... permissions) {
+		Uri uri = Uri.fromParts("package", context.getPackageName(), null);
+		Intent intent;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+				&& Arrays.asList(permissions).contains(Permission.MANAGE_EXTERNAL_STORAGE))
+			intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri);
+		else
+			intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
+		if (!(context instanceof Activity))
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+}
