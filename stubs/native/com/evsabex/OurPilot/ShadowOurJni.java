@@ -71,6 +71,8 @@ public class ShadowOurJni {
 		long mmsi;
 		String name;
 		double length, width, draught;	// metres
+		int imo = Integer.MAX_VALUE;	// unknown
+		String type = "", callSign = "", destination = "";
 		Fix fix = new Fix();
 	}
 
@@ -100,6 +102,7 @@ public class ShadowOurJni {
 	static long selected = Integer.MAX_VALUE, boarded = Integer.MAX_VALUE;
 	static boolean merge;
 	static String[] searchResult = new String[0];
+	static String searchKey;	// last n_searchAIS keyword: later matches are its late results
 
 	// routes, notices, pilot task
 	static final Map<String, double[]> routes = new LinkedHashMap<>();
@@ -138,7 +141,7 @@ public class ShadowOurJni {
 		width = 0; height = 0; dirty = true;
 		device = null; sats = -1; equipment = ""; hisQueue = false;
 		aisOn = false; aisPaused = false; targets.clear();
-		selected = Integer.MAX_VALUE; boarded = Integer.MAX_VALUE; merge = false; searchResult = new String[0];
+		selected = Integer.MAX_VALUE; boarded = Integer.MAX_VALUE; merge = false; searchResult = new String[0]; searchKey = null;
 		routes.clear(); route = ""; reversed = false; notices.clear(); noticeIdx = -1;
 		pilotTask = new String[0]; luaTask = false; dataVersion = 0; listedVersion = 0;
 		targetPoint = null; ruler.clear();
@@ -168,6 +171,17 @@ public class ShadowOurJni {
 		t.fix = f;
 		if (mmsi == boarded) ownMoved(f);
 		dirty = true;
+		return true;
+	}
+
+	/** The static part of a target's AIS reports (IMO, ship type, call sign, destination). */
+	public static synchronized boolean feedAISStatic(long mmsi, int imo, String type, String callSign, String destination) {
+		Target t = targets.get(mmsi);
+		if (aisState() != 2 || t == null) return false;
+		t.imo = imo;
+		t.type = type == null ? "" : type;
+		t.callSign = callSign == null ? "" : callSign;
+		t.destination = destination == null ? "" : destination;
 		return true;
 	}
 
@@ -1034,7 +1048,7 @@ public class ShadowOurJni {
 		Target t = sel();
 		if (t == null) return null;
 		return new String[] { Long.toString(t.mmsi), metre(t.length), metre(t.width), metre(t.draught),
-				Integer.toString(Integer.MAX_VALUE), "", t.name, "", "", "" };
+				Integer.toString(t.imo), t.type, t.name, t.destination, "", t.callSign };
 	}
 
 	static String metre(double m) {
@@ -1087,6 +1101,7 @@ public class ShadowOurJni {
 		purge();
 		List<String> rows = new ArrayList<>();
 		String k = keyword == null ? "" : keyword.trim().toLowerCase(Locale.ROOT);
+		searchKey = keyword;
 		for (Target t : targets.values()) {
 			String mmsi = Long.toString(t.mmsi);
 			if (!k.isEmpty() && (mmsi.contains(k) || t.name.toLowerCase(Locale.ROOT).contains(k)))
@@ -1098,6 +1113,7 @@ public class ShadowOurJni {
 
 	@Implementation
 	protected static synchronized String[] n_getSearchResult() {
+		if (searchKey != null) n_searchAIS(searchKey);	// the search goes on over targets fed since
 		return searchResult.clone();
 	}
 

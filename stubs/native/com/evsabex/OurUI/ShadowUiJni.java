@@ -30,6 +30,7 @@ public class ShadowUiJni {
 	static final Map<Integer, Integer> timers = new HashMap<>();
 	static final List<String> log = new ArrayList<>();
 	static final List<String> touches = new ArrayList<>();
+	static final List<String> touchIds = new ArrayList<>();
 	static final List<String> calls = new ArrayList<>();
 	static String editText;
 	static int imeActions;
@@ -41,6 +42,7 @@ public class ShadowUiJni {
 		timers.clear();
 		log.clear();
 		touches.clear();
+		touchIds.clear();
 		calls.clear();
 		editText = null;
 		imeActions = 0;
@@ -76,6 +78,11 @@ public class ShadowUiJni {
 	/** Every ui_onTouch in order, as "id state x,y x,y ..." (pointer that acted first). */
 	public static synchronized List<String> getTouches() {
 		return new ArrayList<>(touches);
+	}
+
+	/** The pointer ids of each ui_onTouch in order, space-separated, in the order they came. */
+	public static synchronized List<String> getTouchIds() {
+		return new ArrayList<>(touchIds);
 	}
 
 	/** Every ui_J2N in order, as "id name", or "id name [n bytes]" for the byte[] form. */
@@ -129,6 +136,9 @@ public class ShadowUiJni {
 		for (int i = 0; points != null && i + 1 < points.length; i += 2)
 			s.append(' ').append(points[i]).append(',').append(points[i + 1]);
 		touches.add(s.toString());
+		StringBuilder t = new StringBuilder();
+		for (int i = 0; ids != null && i < ids.length; i++) t.append(i > 0 ? " " : "").append(ids[i]);
+		touchIds.add(t.toString());
 	}
 
 	@Implementation

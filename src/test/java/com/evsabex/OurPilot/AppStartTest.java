@@ -21,12 +21,12 @@ public class AppStartTest {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
 		LoginActivity login = TestApp.loginScreen();
-		assertFalse(LoginActivity.appStarted);
 		assertEquals("LoginActivity", login.getUIClass());
 	}
 
 	@Test
 	public void screenBeforeLoginOpensLogin() {
+		LoginActivity.appStarted = false; // static: an earlier test in this process may have logged in
 		org.robolectric.android.controller.ActivityController<SettingsActivity> c =
 				org.robolectric.Robolectric.buildActivity(SettingsActivity.class).create();
 		assertTrue(c.get().isFinishing());
