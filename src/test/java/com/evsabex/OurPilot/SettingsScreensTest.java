@@ -37,7 +37,10 @@ public class SettingsScreensTest {
 
 	@Test
 	public void ownShipScreenSavesSendsShowsAndRestoresEverySetting() {
+		prefs().edit().putInt("Length", 3000).commit();
+		OurApp.config().load();
 		OwnShipActivity o = screen(R.id.llOwnShip, OwnShipActivity.class);
+		assertEquals("300米", text(o, R.id.txtLength));
 		o.findViewById(R.id.llManual).performClick();
 		assertTrue(on(o, R.id.imgManual));
 		assertEquals(true, sent("n_setOwnManual")[0]);
