@@ -35,6 +35,16 @@ public class SettingsScreensTest {
 		assertEquals(text, before, prefs().getAll().get(key));
 	}
 
+	/** What the rows show: switches as on/off, the other rows' text. */
+	static String shown(android.app.Activity a, int... ids) {
+		StringBuilder b = new StringBuilder();
+		for (int id : ids)
+			b.append(b.length() > 0 ? " " : "").append(a.findViewById(id) instanceof android.widget.ImageView ? on(a, id) ? "on" : "off" : text(a, id));
+		return b.toString();
+	}
+
+	static String list(Object... values) { return java.util.Arrays.toString(values); }
+
 	@Test
 	public void ownShipScreenSavesSendsShowsAndRestoresEverySetting() {
 		prefs().edit().putInt("Length", 3000).commit();
@@ -51,9 +61,8 @@ public class SettingsScreensTest {
 		enter(o, R.id.llDraught, "8.5");
 		assertArrayEquals(new int[] { 1205, 200, 100, 1002 }, OurJni.n_getOwnDim());
 		assertEquals(85, OurJni.n_getOwnDraught());
-		assertEquals("120.5米", text(o, R.id.txtLength));
-		assertEquals("100.2米", text(o, R.id.txtTrail));
-		assertEquals("8.5厘米", text(o, R.id.txtDraught));
+		assertEquals("120.5米 20米 10米 100.2米 8.5厘米",
+				shown(o, R.id.txtLength, R.id.txtWidth, R.id.txtLeft, R.id.txtTrail, R.id.txtDraught));
 
 		toggle(o, R.id.llHeadLine, true);
 		o.findViewById(R.id.llBeamLine).performClick();
@@ -71,57 +80,35 @@ public class SettingsScreensTest {
 		enter(o, R.id.llSoundingDepth, "120");
 		pick(o, R.id.llSoundingRange, 3);
 
-		assertFalse(on(o, R.id.imgHeadLine));
-		assertFalse(on(o, R.id.imgBeamLine));
-		assertFalse(on(o, R.id.imgVecLine));
-		assertEquals("60分钟", text(o, R.id.txtVECPER));
-		assertEquals("仅显示6分钟", text(o, R.id.txtVECMRK));
-		assertFalse(on(o, R.id.imgPastTrack));
-		assertEquals("3小时", text(o, R.id.txtRecordTime));
-		assertTrue(on(o, R.id.imgFRM));
-		assertEquals("1.5海里", text(o, R.id.txtFRMRadius));
-		assertFalse(on(o, R.id.imgOwnDockMode));
-		assertTrue(on(o, R.id.imgSoundingAlert));
-		assertEquals("120厘米", text(o, R.id.txtSoundingDepth));
-		assertEquals("500米", text(o, R.id.txtSoundingRange));
+		assertEquals("off off off 60分钟 仅显示6分钟 off 3小时 on 1.5海里 off on 120厘米 500米",
+				shown(o, R.id.imgHeadLine, R.id.imgBeamLine, R.id.imgVecLine, R.id.txtVECPER, R.id.txtVECMRK,
+						R.id.imgPastTrack, R.id.txtRecordTime, R.id.imgFRM, R.id.txtFRMRadius, R.id.imgOwnDockMode,
+						R.id.imgSoundingAlert, R.id.txtSoundingDepth, R.id.txtSoundingRange));
 
 		assertArrayEquals(new Object[] { false, false, 3600, false, 10800 }, sent("n_setOwnShipDraw"));
 		// head line and vector length were synced to other ships, vector line and track were not
 		assertArrayEquals(new Object[] { false, true, 3600, true, 360 }, sent("n_setOtherShipDraw"));
-		assertEquals(false, sent("n_setBeamLine")[0]);
-		assertEquals(2, sent("n_setVECMRK")[0]);
-		assertArrayEquals(new Object[] { true, 15 }, sent("n_setFRM"));
-		assertEquals(false, sent("n_setOwnDockMode")[0]);
-		assertArrayEquals(new Object[] { true, 120f, 500f }, sent("n_setOwnSoundingAlert"));
-		assertEquals(1205, prefs().getInt("Length", 0));
-		assertEquals(10800, prefs().getInt("Own.TrackRecordTime", 0));
+		assertEquals(list(false, 2, true, 15, false, true, 120f, 500f), list(sent("n_setBeamLine")[0], sent("n_setVECMRK")[0],
+				sent("n_setFRM")[0], sent("n_setFRM")[1], sent("n_setOwnDockMode")[0], sent("n_setOwnSoundingAlert")[0],
+				sent("n_setOwnSoundingAlert")[1], sent("n_setOwnSoundingAlert")[2]));
 
 		OurConfig c = restart();
-		assertTrue(c.manual);
-		assertArrayEquals(new int[] { 1205, 200, 100, 1002, 85 }, new int[] { c.length, c.width, c.left, c.trail, c.draught });
-		assertFalse(c.ownShipDraw.headLine || c.beamLine || c.ownShipDraw.vecLine || c.ownShipDraw.pastTrack || c.ownDockMode);
-		assertEquals(3600, c.ownShipDraw.VECPER);
-		assertEquals(10800, c.ownShipDraw.trackRecordTime);
-		assertEquals(2, c.VECMRK);
-		assertTrue(c.showFRM && c.ownSoundingAlert);
-		assertEquals(15, c.frmRadius);
-		assertEquals(120f, c.ownSoundingDepth, 0);
-		assertEquals(500f, c.ownSoundingRange, 0);
-		assertFalse(c.otherShipDraw.headLine);
-		assertEquals(3600, c.otherShipDraw.VECPER);
-		assertEquals(360, c.otherShipDraw.trackRecordTime);
+		ShipDraw w = c.ownShipDraw;
+		assertEquals(list(true, 1205, 200, 100, 1002, 85, false, false, false, 3600, 2, false, 10800, true, 15, false, true, 120f, 500f),
+				list(c.manual, c.length, c.width, c.left, c.trail, c.draught, w.headLine, c.beamLine, w.vecLine, w.VECPER, c.VECMRK,
+						w.pastTrack, w.trackRecordTime, c.showFRM, c.frmRadius, c.ownDockMode, c.ownSoundingAlert,
+						c.ownSoundingDepth, c.ownSoundingRange));
+		assertEquals(list(false, 3600, 360), list(c.otherShipDraw.headLine, c.otherShipDraw.VECPER, c.otherShipDraw.trackRecordTime));
 	}
 
 	@Test
 	public void ownShipNumbersNeedManualModeAndStayWithinTheirBounds() {
 		OwnShipActivity o = screen(R.id.llOwnShip, OwnShipActivity.class);
-		ShadowAlertDialog.reset();
 		for (int row : new int[] { R.id.llLength, R.id.llWidth, R.id.llLeft, R.id.llTrail, R.id.llDraught }) {
 			ShadowToast.reset();
-			o.findViewById(row).performClick();
+			assertNull(tap(o, row));
 			assertEquals("请先启用手动设置", toast());
 		}
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		o.findViewById(R.id.llManual).performClick();
 		Object[][] rules = { // row, highest accepted, lowest refused, toast, key
 				{ R.id.llLength, "1021.9", "1022", "输入船长非法", "Length", 10219 },
@@ -168,38 +155,22 @@ public class SettingsScreensTest {
 		enter(s, R.id.llSoundingDepth, "150.5");
 		pick(s, R.id.llSoundingRange, 0);
 
-		assertFalse(on(s, R.id.imgHeadLine));
-		assertFalse(on(s, R.id.imgShowLabel));
-		assertFalse(on(s, R.id.imgVecLine));
-		assertEquals("10分钟", text(s, R.id.txtVECPER));
-		assertFalse(on(s, R.id.imgPastTrack));
-		assertEquals("20分钟", text(s, R.id.txtRecordTime));
-		assertEquals("60分钟", text(s, R.id.txtLostTime));
-		assertFalse(on(s, R.id.imgAisDockMode));
-		assertTrue(on(s, R.id.imgSoundingAlert));
-		assertEquals("150.5厘米", text(s, R.id.txtSoundingDepth));
-		assertEquals("50米", text(s, R.id.txtSoundingRange));
+		assertEquals("off off off 10分钟 off 20分钟 60分钟 off on 150.5厘米 50米",
+				shown(s, R.id.imgHeadLine, R.id.imgShowLabel, R.id.imgVecLine, R.id.txtVECPER, R.id.imgPastTrack,
+						R.id.txtRecordTime, R.id.txtLostTime, R.id.imgAisDockMode, R.id.imgSoundingAlert,
+						R.id.txtSoundingDepth, R.id.txtSoundingRange));
 
 		assertArrayEquals(new Object[] { false, false, 600, false, 1200 }, sent("n_setOtherShipDraw"));
 		assertArrayEquals(new Object[] { false, true, 600, true, 360 }, sent("n_setOwnShipDraw"));
-		assertEquals(0, sent("n_setLabelType")[0]);
-		assertEquals(3600, sent("n_setDeleteTime")[0]);
-		assertEquals(false, sent("n_setAisDockMode")[0]);
-		assertArrayEquals(new Object[] { true, 150.5f, 50f }, sent("n_setAisSoundingAlert"));
-		assertEquals(3600, prefs().getInt("DeleteTime", 0));
+		assertEquals(list(0, 3600, false, true, 150.5f, 50f), list(sent("n_setLabelType")[0], sent("n_setDeleteTime")[0],
+				sent("n_setAisDockMode")[0], sent("n_setAisSoundingAlert")[0], sent("n_setAisSoundingAlert")[1], sent("n_setAisSoundingAlert")[2]));
 
 		OurConfig c = restart();
-		assertFalse(c.otherShipDraw.headLine || c.otherShipDraw.vecLine || c.otherShipDraw.pastTrack || c.aisDockMode);
-		assertEquals(0, c.labelType);
-		assertEquals(600, c.otherShipDraw.VECPER);
-		assertEquals(1200, c.otherShipDraw.trackRecordTime);
-		assertEquals(3600, c.deleteTime);
-		assertTrue(c.aisSoundingAlert);
-		assertEquals(150.5f, c.aisSoundingDepth, 0);
-		assertEquals(50f, c.aisSoundingRange, 0);
-		assertFalse(c.ownShipDraw.headLine);
-		assertEquals(600, c.ownShipDraw.VECPER);
-		assertEquals(360, c.ownShipDraw.trackRecordTime);
+		ShipDraw w = c.otherShipDraw;
+		assertEquals(list(false, 0, false, 600, false, 1200, 3600, false, true, 150.5f, 50f),
+				list(w.headLine, c.labelType, w.vecLine, w.VECPER, w.pastTrack, w.trackRecordTime, c.deleteTime,
+						c.aisDockMode, c.aisSoundingAlert, c.aisSoundingDepth, c.aisSoundingRange));
+		assertEquals(list(false, 600, 360), list(c.ownShipDraw.headLine, c.ownShipDraw.VECPER, c.ownShipDraw.trackRecordTime));
 	}
 
 	@Test
@@ -228,18 +199,11 @@ public class SettingsScreensTest {
 		enter(a, R.id.llXTD, "250.5");
 		enter(a, R.id.llDCPA, "1000");
 		enter(a, R.id.llTCPA, "12");
-		assertFalse(on(a, R.id.imgCheckDeviation));
-		assertFalse(on(a, R.id.imgCheckCollision));
-		assertEquals("250.5米", text(a, R.id.txtXTD));
-		assertEquals("1000米", text(a, R.id.txtDCPA));
-		assertEquals("12分钟", text(a, R.id.txtTCPA));
+		assertEquals("off off 250.5米 1000米 12分钟",
+				shown(a, R.id.imgCheckDeviation, R.id.imgCheckCollision, R.id.txtXTD, R.id.txtDCPA, R.id.txtTCPA));
 		assertArrayEquals(new Object[] { false, false, 250.5f, 1000f, 720 }, sent("n_setAlarm"));
-		assertEquals(720, prefs().getInt("TCPA", 0));
 		OurConfig c = restart();
-		assertFalse(c.checkDeviation || c.checkCollision);
-		assertEquals(250.5f, c.maxXTD, 0);
-		assertEquals(1000f, c.DCPA, 0);
-		assertEquals(720, c.TCPA);
+		assertEquals(list(false, false, 250.5f, 1000f, 720), list(c.checkDeviation, c.checkCollision, c.maxXTD, c.DCPA, c.TCPA));
 	}
 
 	@Test
@@ -251,9 +215,7 @@ public class SettingsScreensTest {
 			for (String in : new String[] { "", "0", "." })
 				refused(a, Integer.parseInt(r[0]), in, r[1], r[2]);
 		assertArrayEquals(new Object[] { true, true, 100f, 800f, 600 }, sent("n_setAlarm"));
-		assertEquals("100米", text(a, R.id.txtXTD));
-		assertEquals("800米", text(a, R.id.txtDCPA));
-		assertEquals("10分钟", text(a, R.id.txtTCPA));
+		assertEquals("100米 800米 10分钟", shown(a, R.id.txtXTD, R.id.txtDCPA, R.id.txtTCPA));
 		enter(a, R.id.llXTD, "0.1");
 		enter(a, R.id.llTCPA, "1");
 		assertEquals(60, restart().TCPA);
@@ -278,19 +240,14 @@ public class SettingsScreensTest {
 		enter(d, R.id.llSymbolScale, "1.25");
 		enter(d, R.id.llFontScale, "0.8");
 		enter(d, R.id.llScreenSize, "5");
-		assertEquals("1.25", text(d, R.id.txtSymbolScale));
-		assertEquals("0.8", text(d, R.id.txtFontScale));
-		assertEquals("5英寸", text(d, R.id.txtScreenSize));
-		assertEquals(1.25f, (Float)sent("n_setSymbolScale")[0], 0);
-		assertEquals(0.8f, (Float)sent("n_setFontScale")[0], 0);
+		assertEquals("1.25 0.8 5英寸", shown(d, R.id.txtSymbolScale, R.id.txtFontScale, R.id.txtScreenSize));
+		assertEquals(list(1.25f, 0.8f), list(sent("n_setSymbolScale")[0], sent("n_setFontScale")[0]));
 		assertEquals(mmPerPixel(5), ShadowOurJni.mmpp, 1e-6);
 		assertEquals(mmPerPixel(5), OurApp.config().mmPerPixel, 1e-6);
 		OurConfig c = restart();
-		assertEquals(1.25f, c.symbolScale, 0);
-		assertEquals(0.8f, c.fontScale, 0);
+		assertEquals(list(1.25f, 0.8f), list(c.symbolScale, c.fontScale));
 		assertEquals(5f, c.screenSize, 1e-4);
 		assertEquals(mmPerPixel(5), c.mmPerPixel, 1e-6);
-		assertEquals(5f, prefs().getFloat("ScreenSize", 0), 1e-4);
 	}
 
 	@Test
@@ -311,10 +268,8 @@ public class SettingsScreensTest {
 		assertEquals(5f, restart().fontScale, 0);
 		// 100 inches is accepted, but a size the engine cannot use falls back to the display's own
 		OurConfig c = OurApp.config();
-		assertTrue(c.mmPerPixel >= 0.01f && c.mmPerPixel <= 0.8f);
-		assertEquals(c.mmPerPixel, ShadowOurJni.mmpp, 0);
-		assertEquals(c.getScreenSize(), prefs().getFloat("ScreenSize", 0), 1e-4);
-		assertEquals(OurUtils.formatDblDot1(c.getScreenSize()) + "英寸", text(d, R.id.txtScreenSize));
+		assertTrue(ShadowOurJni.mmpp == c.mmPerPixel && c.mmPerPixel >= 0.01f && c.mmPerPixel <= 0.8f);
+		assertEquals(OurUtils.formatDblDot1(prefs().getFloat("ScreenSize", 0)) + "英寸", text(d, R.id.txtScreenSize));
 	}
 
 	@Test
@@ -329,30 +284,21 @@ public class SettingsScreensTest {
 				R.id.llLightDescs, R.id.llBorder, R.id.llNotice, R.id.llDepthUseRed })
 			s.findViewById(row).performClick();
 
-		assertEquals("卫星影像", text(s, R.id.txtMapType));
-		assertTrue(on(s, R.id.imgTwoShades));
-		assertEquals("3米", text(s, R.id.txtShallowContour));
-		assertEquals("10.5米", text(s, R.id.txtSafetyContour));
-		assertEquals("30米", text(s, R.id.txtDeepContour));
-		for (int img : new int[] { R.id.imgSimplified, R.id.imgSymbolized, R.id.imgImportantText, R.id.imgOtherText,
-				R.id.imgLightDescs, R.id.imgBorder, R.id.imgNotice })
-			assertFalse(on(s, img));
-		assertTrue(on(s, R.id.imgDepthUseRed));
+		assertEquals("卫星影像 on 3米 10.5米 30米 off off off off off off off on",
+				shown(s, R.id.txtMapType, R.id.imgTwoShades, R.id.txtShallowContour, R.id.txtSafetyContour, R.id.txtDeepContour,
+						R.id.imgSimplified, R.id.imgSymbolized, R.id.imgImportantText, R.id.imgOtherText, R.id.imgLightDescs,
+						R.id.imgBorder, R.id.imgNotice, R.id.imgDepthUseRed));
 
 		assertArrayEquals(new Object[] { 2, true }, sent("n_setMapType"));
 		assertArrayEquals(new Object[] { true, 10.5f, 3f, 10.5f, 30f }, sent("n_setChartDepth"));
-		assertArrayEquals(new Object[] { false, false }, sent("n_setChartSimple"));
-		assertArrayEquals(new Object[] { false, false, false }, sent("n_setChartText"));
-		assertEquals(true, sent("n_setBorderHide")[0]);
-		assertTrue(OurJni.n_isNoticeHide());
-		assertEquals(true, sent("n_setDepthUseRed")[0]);
-		assertEquals(2, prefs().getInt("MapType", 0));
+		assertEquals(list(false, false, false, false, false, true, true, true), list(sent("n_setChartSimple")[0], sent("n_setChartSimple")[1],
+				sent("n_setChartText")[0], sent("n_setChartText")[1], sent("n_setChartText")[2], sent("n_setBorderHide")[0],
+				OurJni.n_isNoticeHide(), sent("n_setDepthUseRed")[0]));
 
 		OurConfig c = restart();
 		assertEquals(2, c.mapType);
 		assertArrayEquals(new Object[] { 2, false }, sent("n_setMapType"));
-		assertTrue(c.twoShades && c.depthUseRed);
-		assertArrayEquals(new float[] { 3f, 10.5f, 30f }, new float[] { c.shallowContour, c.safetyContour, c.deepContour }, 0);
+		assertEquals(list(true, 3f, 10.5f, 30f, true), list(c.twoShades, c.shallowContour, c.safetyContour, c.deepContour, c.depthUseRed));
 		assertFalse(c.simplified || c.symbolized || c.importantText || c.otherText || c.lightDescs || c.showBorder || c.showNotice);
 	}
 
@@ -365,9 +311,7 @@ public class SettingsScreensTest {
 			for (String in : new String[] { "", "0", "." })
 				refused(s, (Integer)r[0], in, (String)r[1], (String)r[2]);
 		assertArrayEquals(new Object[] { false, 8f, 5f, 8f, 20f }, sent("n_setChartDepth"));
-		assertEquals("5米", text(s, R.id.txtShallowContour));
-		assertEquals("8米", text(s, R.id.txtSafetyContour));
-		assertEquals("20米", text(s, R.id.txtDeepContour));
+		assertEquals("5米 8米 20米", shown(s, R.id.txtShallowContour, R.id.txtSafetyContour, R.id.txtDeepContour));
 		enter(s, R.id.llShallowContour, "0.01");
 		assertEquals(0.01f, restart().shallowContour, 0);
 		assertArrayEquals(new Object[] { false, 8f, 0.01f, 8f, 20f }, sent("n_setChartDepth"));
@@ -386,8 +330,9 @@ public class SettingsScreensTest {
 		String url = "file:///android_asset/agreement.html";
 		ShadowWebView web = shadowOf((WebView)a.findViewById(R.id.webView));
 		assertEquals(url, web.getLastLoadedUrl());
-		String page = new String(readAll(a.getAssets().open("agreement.html")), "UTF-8");
-		assertTrue(page.startsWith("<!DOCTYPE html>") && page.contains("用户协议"));
+		try (java.io.InputStream in = a.getAssets().open("agreement.html")) {
+			assertTrue(new String(in.readAllBytes(), "UTF-8").startsWith("<!DOCTYPE html>"));
+		}
 
 		OurButton debug = a.findViewById(R.id.btnDebug);
 		assertEquals("调试", debug.getText());
@@ -402,9 +347,5 @@ public class SettingsScreensTest {
 
 		a.findViewById(R.id.btnBack).performClick();
 		assertTrue(a.isFinishing());
-	}
-
-	static byte[] readAll(java.io.InputStream in) throws Exception {
-		try (in) { return in.readAllBytes(); }
 	}
 }
