@@ -334,7 +334,6 @@ public class OurConfig {
 	public void init(){
 		OurJni.n_setSymbolScale(symbolScale);
 		OurJni.n_setFontScale(fontScale);
-		OurJni.n_setMMPerPixel(mmPerPixel);
 		OurJni.n_setAlarm(checkDeviation,checkCollision,maxXTD,DCPA,TCPA);
 		OurJni.n_setOwnshipParams(length,width,left,trail);
 		OurJni.n_setOwnDraught(draught);

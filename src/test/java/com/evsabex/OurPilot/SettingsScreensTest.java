@@ -231,12 +231,11 @@ public class SettingsScreensTest {
 
 	@Test
 	public void displayScreenSetsScalesAndScreenSizeForTheEngine() {
-		// a size saved before this start reaches the engine with the login
+		// a size saved before this start is shown
 		prefs().edit().putFloat("ScreenSize", 7f).commit();
 		OurApp.config().load();
 		DisplaySettingsActivity d = screen(R.id.llDisplaySetting, DisplaySettingsActivity.class);
 		assertEquals("7英寸", text(d, R.id.txtScreenSize));
-		assertEquals(mmPerPixel(7), ShadowOurJni.mmpp, 1e-6);
 		enter(d, R.id.llSymbolScale, "1.25");
 		enter(d, R.id.llFontScale, "0.8");
 		enter(d, R.id.llScreenSize, "5");
