@@ -140,6 +140,7 @@ public class MainActivityTest {
 	public void gotoMainOpensTheChartThatDrawsAndShowsOwnShipAndTheScheme() {
 		OurJni.n_setColorScheme(1);
 		OurJni.n_setDispCat(3);
+		assertNull(sent("n_setAlarm"));
 		MainActivity m = TestApp.login();
 		assertTrue(LoginActivity.appStarted);
 		assertNotNull(sent("n_initStyleSheet"));
@@ -216,6 +217,14 @@ public class MainActivityTest {
 			assertEquals(90, ShadowOurJni.rotation, 1e-9);
 			click(m, R.id.btnNaviMode);	// free
 			assertEquals(locked ? 0 : 90, ShadowOurJni.rotation, 1e-9);
+			// a two-finger turn past 20 degrees rotates the chart only while north is not locked
+			long t = next();
+			touch(chart(m), t, t, MotionEvent.ACTION_DOWN, 100, 300);
+			touch(chart(m), t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300, 200, 300);
+			touch(chart(m), t, t + 20, MotionEvent.ACTION_MOVE, 100, 300, 171, 229);
+			touch(chart(m), t, t + 30, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300, 171, 229);
+			touch(chart(m), t, t + 40, MotionEvent.ACTION_UP, 100, 300);
+			assertEquals(locked ? 0 : 135, ShadowOurJni.rotation, 1e-6);
 			doubleTap(chart(m), OurJni.n_getNorthArrowPos()[0], OurJni.n_getNorthArrowPos()[1]);
 		}
 		// free mode with nothing before it: locate centres on own ship
@@ -316,6 +325,8 @@ public class MainActivityTest {
 		assertEquals(0, ShadowOurJni.rotation, 1e-9);
 		assertEquals(0, OurJni.n_getNaviMode());
 		assertEquals(2, OurJni.n_getPrevNaviMode());
+		assertEquals("航线向上", clickToast(m, R.id.btnNaviMode));	// counting goes on from head up
+		assertEquals(3, OurJni.n_getNaviMode());
 	}
 
 	// ---- job 5: target point ----
