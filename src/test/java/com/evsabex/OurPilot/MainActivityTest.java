@@ -118,6 +118,15 @@ public class MainActivityTest {
 
 	static void click(MainActivity m, int id) { m.findViewById(id).performClick(); }
 
+	/** OurButton clicks come from its own tap detector. */
+	static void press(MainActivity m, int id, String label) {
+		OurButton b = m.findViewById(id);
+		assertEquals(label, b.getText());
+		long t = next();
+		touch(b, t, t, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(b, t, t + 50, MotionEvent.ACTION_UP, 5, 5);
+	}
+
 	static String clickToast(MainActivity m, int id) {
 		ShadowToast.reset();
 		click(m, id);
@@ -184,11 +193,13 @@ public class MainActivityTest {
 		MainActivity m = TestApp.login();
 		int[] colours = { R.color.dusk, R.color.night, R.color.day };
 		int[] icons = { R.drawable.dusk, R.drawable.night, R.drawable.day };
+		int[] layers = { R.drawable.layers_dark, R.drawable.layers_dark, R.drawable.layers };
 		for (int i = 0; i < 3; i++) {
 			click(m, R.id.btnColor);
 			assertEquals((i + 1) % 3, OurJni.n_getColorScheme());
 			assertEquals(m.getColor(colours[i]), toolbarColour(m));
 			assertEquals(icons[i], icon(m, R.id.btnColor));
+			assertEquals(layers[i], icon(m, R.id.btnLayers));
 		}
 		int[] cats = { R.drawable.full, R.drawable.base, R.drawable.standard };
 		for (int i = 0; i < 3; i++) {
@@ -364,10 +375,10 @@ public class MainActivityTest {
 		assertEquals("左舷90", lines[4]);
 		assertEquals("用时:6m 44s", lines[5]);
 
-		click(m, R.id.btnTPGoto);
+		press(m, R.id.btnTPGoto, "定位");
 		double[] tp = OurJni.n_getTargetPoint();
 		assertArrayEquals(new double[] { tp[0], tp[1] }, center(), 1e-9);
-		click(m, R.id.btnTPCancel);
+		press(m, R.id.btnTPCancel, "取消");
 		assertNull(OurJni.n_getTargetPoint());
 		idleFor(200);
 		assertEquals(View.GONE, wnd.getVisibility());
