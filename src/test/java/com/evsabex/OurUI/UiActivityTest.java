@@ -2,6 +2,7 @@ package com.evsabex.OurUI;
 
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -173,6 +174,39 @@ public class UiActivityTest {
 		assertEquals(Arrays.asList(w - 100, h - 40), Arrays.asList(lp.leftMargin, lp.topMargin));
 		uiChannel.N2J(id, "relocEditor", pack("minx", 0, "miny", 0, "w", w + 20, "h", 40));
 		assertEquals(-20, ((RelativeLayout.LayoutParams) editor(a).getLayoutParams()).leftMargin);
+	}
+
+	static MotionEvent touch(int action, int index, float... idXY) {
+		int n = idXY.length / 3;
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			pp[i] = new MotionEvent.PointerProperties();
+			pp[i].id = (int) idXY[i * 3];
+			pc[i] = new MotionEvent.PointerCoords();
+			pc[i].x = idXY[i * 3 + 1];
+			pc[i].y = idXY[i * 3 + 2];
+		}
+		return MotionEvent.obtain(0, 0, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void touchesReachNativeCodeActingPointerFirstWithTheirPhase() {
+		LoginActivity a = screen();
+		int id = a.getUIId();
+		View v = a.m_hostView;
+		assertTrue(v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 0, 10, 20)));
+		v.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, 1, 0, 10, 20, 5, 30, 40));
+		v.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, 1, 0, 11, 21, 7, 50, 60, 5, 31, 41));
+		v.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 0, 12, 22, 7, 52, 62, 5, 32, 42));
+		v.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 2, 0, 12, 22, 7, 52, 62, 5, 32, 42));
+		v.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 0, 0, 12, 22, 7, 52, 62));
+		v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 3, 1, 2));
+		v.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 3, 1, 2));
+		assertEquals(Arrays.asList(id + " 1 10.0,20.0", id + " 1 30.0,40.0 10.0,20.0", id + " 1 50.0,60.0 11.0,21.0 31.0,41.0",
+				id + " 2 12.0,22.0 52.0,62.0 32.0,42.0", id + " 3 32.0,42.0 12.0,22.0 52.0,62.0", id + " 4 12.0,22.0 52.0,62.0",
+				id + " 1 1.0,2.0", id + " 3 1.0,2.0"), ShadowUiJni.getTouches());
+		assertEquals(Arrays.asList("0", "5 0", "7 0 5", "0 7 5", "5 0 7", "0 7", "3", "3"), ShadowUiJni.getTouchIds());
 	}
 
 	@Test
