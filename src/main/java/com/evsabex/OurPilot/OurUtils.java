@@ -316,6 +316,7 @@ public class OurUtils {
     		intent.setAction("android.intent.action.VIEW");    
     		Uri Url = Uri.parse(url);    
     		intent.setData(Url);    
+    		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		ctx.startActivity(intent);
     	} catch (Exception ex){
     	}

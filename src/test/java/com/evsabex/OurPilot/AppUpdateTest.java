@@ -2,6 +2,9 @@ package com.evsabex.OurPilot;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -19,22 +22,30 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The update check, download and install, with the update server played on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
-	static final String VERSION = "/app/version.txt";
+	static final String VERSION = "/app/version.txt", APK = "/app/OurPilot.apk", SITE = "http://updates.example";
+	static final String OK = "更新包下载成功！", FAILED = "更新包下载失败！";
 
 	/** Plays the update server on 127.0.0.1, reached through the http proxy properties. */
 	static final class Srv {
@@ -62,9 +73,13 @@ public class AppUpdateTest {
 			if (body != null) ex.getResponseBody().write(body);
 		}
 
+		void put(String path, int status, long declared, byte[] body) {
+			routes.put(path, ex -> reply(ex, status, declared, body));
+		}
+
 		void put(String path, int status, String body) {
 			byte[] b = body.getBytes(StandardCharsets.UTF_8);
-			routes.put(path, ex -> reply(ex, status, b.length, b));
+			put(path, status, b.length, b);
 		}
 
 		void stop() {
@@ -74,10 +89,10 @@ public class AppUpdateTest {
 		}
 	}
 
-	/** Idles the main looper until cond holds, for at most 5 s. */
-	static <T> T await(Supplier<T> cond) throws InterruptedException {
-		for (int i = 0; i < 250; i++) {
-			shadowOf(getMainLooper()).idle();
+	/** Waits until cond holds, for at most 20 s, idling the main looper between looks when idle is set. */
+	static <T> T await(boolean idle, Supplier<T> cond) throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			if (idle) shadowOf(getMainLooper()).idle();
 			T v = cond.get();
 			if (v != null && !Boolean.FALSE.equals(v)) return v;
 			Thread.sleep(20);
@@ -85,9 +100,36 @@ public class AppUpdateTest {
 		throw new AssertionError("timed out");
 	}
 
+	static <T> T await(Supplier<T> cond) throws InterruptedException { return await(true, cond); }
+
 	static String version(int code, String url) {
 		return "{\"name\":\"8." + (code - 80) + "\",\"code\":" + code + ",\"url\":\"" + url + "\",\"note\":\"修复若干问题\"}";
 	}
+
+	static Object toastIs(String text) {
+		return text.equals(ShadowToast.getTextOfLatestToast()) ? text : null;
+	}
+
+	static String nextToast(int shown) throws InterruptedException {
+		await(() -> ShadowToast.shownToastCount() > shown);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static byte[] bytes(int n) {
+		byte[] b = new byte[n];
+		for (int i = 0; i < n; i++) b[i] = (byte) i;
+		return b;
+	}
+
+	static HttpTask task(int type, String path) {
+		HttpTask t = new HttpTask();
+		t.type = type;
+		t.url = SITE + path;
+		t.setDownloadFile(OurJni.n_getRoot() + "dl" + path + "/", "x.apk");
+		return t;
+	}
+
+	static File apkFile() { return new File(OurJni.n_getRoot() + "newapk/OurPilot_v8.4.apk"); }
 
 	Srv srv;
 
@@ -101,9 +143,15 @@ public class AppUpdateTest {
 		srv.stop();
 	}
 
-	static Object toastIs(String text) {
-		return text.equals(ShadowToast.getTextOfLatestToast()) ? text : null;
+	/** Logs in and lets the chart screen's first focus find version 8.4 and offer it. */
+	AlertDialog offer(byte[] apk) throws Exception {
+		srv.put(VERSION, 200, version(84, SITE + APK));
+		srv.put(APK, 200, apk.length, apk);
+		TestApp.login().onWindowFocusChanged(true);
+		return await(ShadowAlertDialog::getLatestAlertDialog);
 	}
+
+	// ---- job 1: check ----
 
 	@Test
 	public void settingsCheckToastsLatestOrFailure() throws Exception {
@@ -111,7 +159,7 @@ public class AppUpdateTest {
 		main.findViewById(R.id.btnSettings).performClick();
 		SettingsActivity settings = TestApp.next(main, SettingsActivity.class);
 
-		srv.put(VERSION, 200, version(83, "http://updates.example/app/OurPilot.apk"));
+		srv.put(VERSION, 200, version(83, SITE + APK));
 		settings.findViewById(R.id.llAppUpdate).performClick();
 		assertEquals("检测新版本,请稍候", ShadowToast.getTextOfLatestToast());
 		await(() -> toastIs("已经是最新版本"));
@@ -128,37 +176,179 @@ public class AppUpdateTest {
 	}
 
 	@Test
-	public void probe() throws Exception {
-		srv.put(VERSION, 200, version(84, "http://updates.example/app/OurPilot.apk"));
-		MainActivity main = TestApp.login();
-		for (int i = 0; i < 20; i++) { shadowOf(getMainLooper()).idle(); Thread.sleep(20); }
-		System.out.println("HITS0 " + srv.hits + " " + OurApp.app().hasAppUpdate());
-		HttpTask t = new HttpTask();
-		t.url = "http://updates.example/app/OurPilot.apk";
-		t.setDownloadFile(OurJni.n_getRoot() + "newapk/", "none.apk");
-		t.onDownload();
-		shadowOf(getMainLooper()).idle();
-		System.out.println("HITS1 " + shadowOf(OurApp.app()).getNextStartedActivity());
-		try { OurApp.app().startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(t.url))); } catch (Throwable e) { System.out.println("HITS2 " + e); }
-		System.out.println("HITS3 " + shadowOf(OurApp.app()).getNextStartedActivity());
-	}
-
-	@Test
 	public void chartScreenChecksOnceSilentlyAndOffersNewerVersion() throws Exception {
-		srv.put(VERSION, 200, version(84, "http://updates.example/app/OurPilot.apk"));
+		srv.put(VERSION, 200, version(84, SITE + APK));
 		MainActivity main = TestApp.login();
 		main.onWindowFocusChanged(true);
 		AlertDialog d = await(ShadowAlertDialog::getLatestAlertDialog);
 		assertEquals("修复若干问题", shadowOf(d).getMessage().toString());
-		System.out.println("HITS " + srv.hits + " toast " + ShadowToast.getTextOfLatestToast());
+		assertEquals("后台更新", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		main.onWindowFocusChanged(true);
-		byte[] apk = new byte[3000];
-		for (int i = 0; i < apk.length; i++) apk[i] = (byte) i;
-		srv.routes.put("/app/OurPilot.apk", ex -> Srv.reply(ex, 200, apk.length, apk));
+		Thread.sleep(300);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(Arrays.asList(VERSION), srv.hits);
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	// ---- job 2: download; job 3: install ----
+
+	@Test
+	public void backgroundUpdateDownloadsTheApkIntoNewapk() throws Exception {
+		byte[] apk = bytes(3000);
+		AlertDialog d = offer(apk);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent install = await(() -> shadowOf(OurApp.app()).getNextStartedActivity());
-		System.out.println("HITS " + srv.hits + " toast " + ShadowToast.getTextOfLatestToast() + " " + install + " " + install.getData() + " " + install.getType() + " " + install.getFlags());
-		File f = new File(OurJni.n_getRoot() + "newapk/OurPilot_v8.4.apk");
-		assertArrayEquals(apk, Files.readAllBytes(f.toPath()));
+		await(() -> toastIs(OK));
+		assertArrayEquals(apk, Files.readAllBytes(apkFile().toPath()));
+	}
+
+	@Test
+	public void finishedDownloadStartsTheInstallerWithTheContentUri() throws Exception {
+		byte[] apk = bytes(5000);
+		offer(apk).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent i = await(() -> shadowOf(OurApp.app()).getNextStartedActivity());
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertEquals("application/vnd.android.package-archive", i.getType());
+		assertEquals(Uri.parse("content://com.evsabex.OurPilot.fileprovider/files/newapk/OurPilot_v8.4.apk"), i.getData());
+		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION;
+		assertEquals(flags, i.getFlags() & flags);
+	}
+
+	@Test
+	public void withoutAnInstallerTheDownloadUrlOpensInTheBrowser() throws Exception {
+		AlertDialog d = offer(bytes(2000));
+		Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + APK));
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "com.android.browser";
+		browser.activityInfo.name = "com.android.browser.BrowserActivity";
+		shadowOf(OurApp.app().getPackageManager()).addResolveInfoForIntent(browse, browser);
+		shadowOf(OurApp.app()).checkActivities(true);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent i = await(() -> shadowOf(OurApp.app()).getNextStartedActivity());
+		assertTrue(i.filterEquals(browse));
+		assertEquals(OK, ShadowToast.getTextOfLatestToast());
+	}
+
+	// ---- the rules they rest on ----
+
+	@Test
+	public void versionInfoParsesTheFirstObjectWithAllFourKeys() {
+		VersionInfo v = VersionInfo.parse(version(84, SITE + APK));
+		assertEquals(Arrays.asList("8.4", 84, SITE + APK, "修复若干问题"), Arrays.asList(v.getName(), v.getVersionCode(), v.getUrl(), v.getReleaseNote()));
+		assertEquals(85, VersionInfo.parse("[1] {\"name\":\"8.5\",\"code\":\"85\",\"url\":\"u\",\"note\":\"\"}").getVersionCode());
+		for (String bad : new String[] { "{\"name\":\"8.4\",\"code\":84,\"url\":\"u\"}", "{\"name\":\"8.4\",\"code\":\"new\",\"url\":\"u\",\"note\":\"\"}",
+				"[1,2]", "", null })
+			assertNull(bad, VersionInfo.parse(bad));
+	}
+
+	String fetch(String path) throws Exception {
+		AtomicReference<Object[]> got = new AtomicReference<>();
+		HttpThread t = new HttpThread(new Handler(Looper.getMainLooper()) {
+			@Override public void handleMessage(Message m) { got.set(new Object[] { m.what, m.obj }); }
+		}, 7);
+		assertTrue(t.open(SITE + path));
+		t.start();
+		Object[] m = await(got::get);
+		assertEquals(7, m[0]);
+		return (String) m[1];
+	}
+
+	@Test
+	public void httpThreadNeedsStatus200AndACompleteBodyUnder5MiB() throws Exception {
+		byte[] b = "版本 8.4".getBytes(StandardCharsets.UTF_8);
+		srv.put("/ok", 200, b.length, b);
+		assertEquals("版本 8.4", fetch("/ok"));
+		srv.put("/chunked", 200, 0, b);
+		srv.put("/empty", 200, -1, null);
+		srv.put("/short", 200, b.length + 5, b);
+		srv.put("/created", 201, b.length, b);
+		srv.put("/error", 500, b.length, b);
+		for (String p : new String[] { "/chunked", "/empty", "/short", "/created", "/error", "/missing" })
+			assertNull(p, fetch(p));
+		byte[] big = new byte[HttpThread.MAX_CONTENT_LENGTH];
+		Arrays.fill(big, (byte) 'a');
+		srv.put("/max", 200, big.length, big);
+		srv.put("/under", 200, big.length - 1, Arrays.copyOf(big, big.length - 1));
+		assertEquals(big.length - 1, fetch("/under").length());
+		assertNull(fetch("/max"));
+		assertFalse(new HttpThread(null, 0).open("no url"));
+	}
+
+	@Test
+	public void downloadFailsWithoutLengthOnAShortBodyOrABadStatus() throws Exception {
+		byte[] b = bytes(3000);
+		srv.put("/f/chunked", 200, 0, b);
+		srv.put("/f/short", 200, b.length, Arrays.copyOf(b, 1000));
+		srv.put("/f/status", 500, b.length, b);
+		for (String p : new String[] { "/f/chunked", "/f/short", "/f/status", "/f/missing" }) {
+			HttpDownload dl = new HttpDownload();
+			dl.start();
+			int shown = ShadowToast.shownToastCount();
+			dl.post(task(0, p));
+			assertEquals(p, FAILED, nextToast(shown));
+			dl.requestStop();
+		}
+		assertFalse(OurApp.hasHttpTask());
+		assertNull(shadowOf(OurApp.app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void downloadQueueRunsOneAtATimeOldestFirstAndWaitsForTheApp() throws Exception {
+		CountDownLatch gate = new CountDownLatch(1);
+		byte[] b = bytes(100);
+		for (String p : new String[] { "/q/a", "/q/b", "/q/c", "/q/d", "/q/e", "/q/f" })
+			srv.routes.put(p, ex -> {
+				try { if (p.equals("/q/a")) gate.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+				Srv.reply(ex, 200, b.length, b);
+			});
+		HttpDownload dl = new HttpDownload();
+		dl.start();
+		try {
+			dl.post(task(1, "/q/a"));
+			await(() -> srv.hits.contains("/q/a"));
+			dl.post(task(2, "/q/b"));
+			dl.post(task(1, "/q/c")); // same type as a queued task: dropped
+			dl.post(task(0, "/q/d"));
+			dl.post(task(3, "/q/e")); // an update is queued: dropped
+			gate.countDown();
+			// the update's install waits for the main thread, and the queue waits for it
+			await(false, () -> OurApp.hasHttpTask());
+			Thread.sleep(300);
+			dl.post(task(1, "/q/f"));
+			Thread.sleep(500);
+			assertEquals(Arrays.asList("/q/a", "/q/b", "/q/d"), srv.hits);
+			await(() -> srv.hits.contains("/q/f"));
+			assertEquals(Arrays.asList("/q/a", "/q/b", "/q/d", "/q/f"), srv.hits);
+		} finally {
+			dl.requestStop();
+		}
+	}
+
+	@Test
+	public void taskFileClearsItsFolderAndRefusesWhatItCannotCreate() throws Exception {
+		String root = OurJni.n_getRoot();
+		HttpTask t = new HttpTask();
+		assertNull(t.getOut());
+		t.setDownloadFile(root + "newapk/", "");
+		assertNull(t.getOut());
+
+		File dir = new File(root + "a/b/newapk");
+		t.setDownloadFile(dir + "/", "OurPilot_v8.3.apk");
+		try (OutputStream o = t.getOut()) { o.write(1); }
+		assertEquals(1, new File(dir, "OurPilot_v8.3.apk").length());
+		assertTrue(new File(dir, "sub").mkdir());
+		t.setDownloadFile(dir + "/", "OurPilot_v8.4.apk");
+		try (OutputStream o = t.getOut()) { o.write(new byte[] { 1, 2 }); }
+		assertEquals(new HashSet<>(Arrays.asList("OurPilot_v8.4.apk", "sub")), new HashSet<>(Arrays.asList(dir.list())));
+		assertEquals(2, new File(t.getDownloadFile()).length());
+
+		t.setDownloadFile(dir + "/", "sub");
+		assertNull(t.getOut());
+
+		File plain = new File(root + "plain");
+		Files.write(plain.toPath(), new byte[] { 9 });
+		t.setDownloadFile(plain + "/", "x.apk");
+		try (OutputStream o = t.getOut()) { assertNotNull(o); }
+		assertTrue(new File(plain, "x.apk").isFile());
 	}
 }
