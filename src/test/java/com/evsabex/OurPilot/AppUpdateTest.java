@@ -311,14 +311,21 @@ public class AppUpdateTest {
 			dl.post(task(0, "/q/d"));
 			dl.post(task(3, "/q/e")); // an update is queued: dropped
 			gate.countDown();
-			// the update's install waits for the main thread, and the queue waits for it
-			await(false, () -> OurApp.hasHttpTask());
+			await(() -> srv.hits.size() == 3);
 			Thread.sleep(300);
+			assertEquals(Arrays.asList("/q/a", "/q/b", "/q/d"), srv.hits);
+		} finally {
+			dl.requestStop();
+		}
+		// while the app still has a finished task to hand over (as onDownload posts it), the queue waits
+		dl = new HttpDownload();
+		dl.start();
+		try {
+			OurApp.postHttpTask(task(1, "/q/x"));
 			dl.post(task(1, "/q/f"));
 			Thread.sleep(500);
-			assertEquals(Arrays.asList("/q/a", "/q/b", "/q/d"), srv.hits);
+			assertFalse(srv.hits.contains("/q/f"));
 			await(() -> srv.hits.contains("/q/f"));
-			assertEquals(Arrays.asList("/q/a", "/q/b", "/q/d", "/q/f"), srv.hits);
 		} finally {
 			dl.requestStop();
 		}
