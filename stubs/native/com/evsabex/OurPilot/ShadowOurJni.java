@@ -192,6 +192,13 @@ public class ShadowOurJni {
 		dirty = true;
 	}
 
+	/** The route service withdraws a route. */
+	public static synchronized void dropRoute(String name) {
+		routes.remove(name);
+		dataVersion++;
+		dirty = true;
+	}
+
 	/** A navigation notice at a position (degrees) with its text. */
 	public static synchronized void feedNotice(double lat, double lon, String text) {
 		notices.add(new Object[] { lat, lon, text });

@@ -71,19 +71,19 @@ public class ShipActivityTest {
 
 	@Test
 	public void bottomBarShowsTheSelectedTargetsDetails() {
-		OurJni.n_postLocation(30, 121.9, false, 0, true, 5, true, 90, false, 0);
+		OurJni.n_postLocation(30, 121.9, false, 0, true, 10, true, 90, false, 0);
 		ShipActivity a = ship();
 		assertTrue(ShadowOurJni.feedAISStatic(412000001, 9123456, "货船", "BXYZ", "SHANGHAI"));
 		List<String> t = drawn(a.bottomBar);
 		for (String s : new String[] { "045.0", "HDG", "090.0", "COG", "10", "SOG", "---", "ROT", "距离:5.2", "方位:90",
-				"DCPA", "100×20/6.5", "未知状态", "更新", "货船", "类型", "30°0.000N", "122°0.000E", "HAI XING", "SHANGHAI",
+				"DCPA", "TCPA", "100×20/6.5", "未知状态", "更新", "货船", "类型", "30°0.000N", "122°0.000E", "HAI XING", "SHANGHAI",
 				"BXYZ", "呼号", "9123456", "IMO", "412000001", "MMSI" })
 			assertTrue(s + " in " + t, t.contains(s));
 		assertEquals("MMSI", t.get(t.size() - 1));
 		// no own ship: no distance nor CPA
 		OurJni.n_resetOwnShip();
 		t = drawn(a.bottomBar);
-		assertFalse(t.toString(), t.stream().anyMatch(s -> s.startsWith("距离") || s.equals("DCPA")));
+		assertFalse(t.toString(), t.stream().anyMatch(s -> s.startsWith("距离") || s.equals("DCPA") || s.equals("TCPA")));
 		OurJni.n_clearAIS();
 		assertEquals(Arrays.asList("没有船舶"), drawn(a.bottomBar));
 	}
@@ -168,7 +168,7 @@ public class ShipActivityTest {
 		assertTrue(SettingsTest.prefs().getBoolean("Manual", false));
 
 		// back on the ship screen: on board, the button leaves
-		a = Robolectric_ship();
+		a = shipAgain();
 		assertEquals(R.drawable.offboard, SettingsTest.icon(a, R.id.btnOnBoard));
 		d = boardButton(a);
 		((CheckBox)d.findViewById(R.id.chkSave)).setChecked(false);
@@ -180,7 +180,8 @@ public class ShipActivityTest {
 		assertEquals(R.drawable.onboard, SettingsTest.icon(a, R.id.btnOnBoard));
 	}
 
-	static ShipActivity Robolectric_ship() {
+	/** The ship screen opened again, the target still selected. */
+	static ShipActivity shipAgain() {
 		return org.robolectric.Robolectric.buildActivity(ShipActivity.class).setup().get();
 	}
 
@@ -214,8 +215,18 @@ public class ShipActivityTest {
 		assertEquals(0, OurApp.config().width);
 		OurJni.n_setBoardShip(false, false);
 
+		// with a position source the merge option shows and boards in merge mode
+		OurApp.config().posDev = 4;
+		d = boardButton(a);
+		CheckBox merge = (CheckBox)d.findViewById(R.id.chkMerge);
+		assertEquals(View.VISIBLE, merge.getVisibility());
+		merge.setChecked(true);
+		SettingsTest.ok(d);
+		assertTrue(OurJni.n_isMergeMode());
+		OurJni.n_setBoardShip(false, false);
+
 		// cancel
-		a = Robolectric_ship();
+		a = shipAgain();
 		d = boardButton(a);
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals("取消虚拟登船", SettingsTest.toast());
