@@ -55,13 +55,15 @@ public class ChartToolsTest {
 		later(350);
 	}
 
-	/** A finger press on one of the bar's drawn buttons (the next press comes after the double-tap time). */
+	static long lastPress;
+
+	/** A finger press on one of the bar's drawn buttons, timed well after the last (not a double tap). */
 	static void press(MainActivity m, int id) {
 		View v = m.findViewById(id);
-		long t = SystemClock.uptimeMillis();
+		long t = lastPress = Math.max(SystemClock.uptimeMillis(), lastPress + 1000);
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-		later(350);
+		idle();
 	}
 
 	static AlertDialog pressFor(MainActivity m, int id) {
@@ -166,7 +168,12 @@ public class ChartToolsTest {
 
 		btn.performClick();
 		assertEquals((int)(470 * 0.3) + 10, panel(m));	// the saved size
+		uiChannel.N2J(m.getUIId(), "closeMeeting");	// the panel's own close
+		assertFalse(OurApp.config().meetingEnabled);
+		assertEquals(0, panel(m));
 		btn.performClick();
+		btn.performClick();
+		assertFalse(OurApp.config().meetingEnabled);
 		assertEquals(0, panel(m));
 	}
 
@@ -254,12 +261,30 @@ public class ChartToolsTest {
 	}
 
 	@Test
-	public void boardingRefusedByTheLibraryKeepsTheDialogAndBoardingAgainOffersToLeave() {
+	public void boardingRefusedKeepsTheDialogZeroSizesComeFromOwnShipAndBoardingAgainOffersToLeave() {
+		prefs().edit().putInt("Length", 123).putInt("Width", 45).putInt("Left", 20).putInt("Trail", 60).putInt("Draught", 38).commit();
+		OurApp.config().load();
 		MainActivity m = TestApp.login();
-		target(m, 0);
+		View btn = m.findViewById(R.id.btnOffboard);
+		double[] g = target(m, 0);
+		OurJni.n_selectAISByMMSI(MMSI);
+		tick();
+		target(m, 120000);	// its last report is now two minutes old
+		btn.performClick();
+		assertEquals("该船超过1分钟未更新，无法虚拟登船", toast());
+		OurJni.n_selectAISByMMSI(0);
+		btn.performClick();
+		assertEquals("该船不存在或已是本船，无法虚拟登船", toast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		tick();
+		assertNotEquals(View.VISIBLE, btn.getVisibility());
+
+		assertTrue(ShadowOurJni.feedAIS(MMSI, "HAI XUN", g[0], g[1], 8, 90, 90, 0, 0, 0, System.currentTimeMillis()));
 		OurJni.n_selectAISByMMSI(MMSI);
 		tick();
 		AlertDialog d = tap(m, R.id.btnOffboard);
+		assertEquals(Arrays.asList("12.3", "4.5", "2", "6", "3.8"), Arrays.asList(field(d, R.id.lengthVal),
+				field(d, R.id.widthVal), field(d, R.id.leftVal), field(d, R.id.trailVal), field(d, R.id.draughtVal)));
 		target(m, 120000);	// no report for two minutes
 		ok(d);
 		assertEquals("虚拟登船失败，该船已超过1分钟未更新", toast());
@@ -318,6 +343,7 @@ public class ChartToolsTest {
 		assertEquals("00:00", bar(m, R.id.btnRPTime));
 
 		AlertDialog d = pressFor(m, R.id.btnRPDate);
+		assertEquals(1, d.getListView().getCheckedItemPosition());
 		List<String> items = new ArrayList<>();
 		for (CharSequence i : shadowOf(d).getItems()) items.add(i.toString());
 		assertEquals(Arrays.asList("2024-01-01", "2024-03-05 HAI XUN"), items);
@@ -335,6 +361,7 @@ public class ChartToolsTest {
 		assertEquals("07:05", bar(m, R.id.btnRPTime));
 
 		d = pressFor(m, R.id.btnRPSpeed);
+		assertEquals(0, d.getListView().getCheckedItemPosition());
 		assertEquals(8, shadowOf(d).getItems().length);
 		assertEquals("128x", shadowOf(d).getItems()[7].toString());
 		shadowOf(d).clickOnItem(3);
@@ -353,6 +380,11 @@ public class ChartToolsTest {
 		assertTrue(OurJni.n_isReplayPaused());
 		tick();
 		assertEquals(0, ((OurReplayButton)m.findViewById(R.id.btnRPStart)).getType());
+		d = pressFor(m, R.id.btnRPSpeed);
+		assertEquals(3, d.getListView().getCheckedItemPosition());
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(OurJni.n_isReplayPaused());	// paused by hand, it stays paused
 		press(m, R.id.btnRPStart);
 		assertFalse(OurJni.n_isReplayPaused());
 
@@ -364,7 +396,7 @@ public class ChartToolsTest {
 		shadowOf(d).clickOnItem(7);
 		ok(d);
 		press(m, R.id.btnRPStart);
-		later(1000);
+		later(600);
 		assertTrue(OurJni.n_isReplayFinished());
 		press(m, R.id.btnRPStart);
 		assertEquals("回放已完毕", toast());
