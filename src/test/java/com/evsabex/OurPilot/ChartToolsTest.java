@@ -22,7 +22,6 @@ import org.msgpack.jackson.dataformat.MessagePackFactory;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,8 +78,9 @@ public class ChartToolsTest {
 		return names;
 	}
 
-	static boolean sent(Activity a, String name) {
-		return ShadowUiJni.getCalls().contains(((com.evsabex.OurUI.uiActivity)a).getUIId() + " " + name);
+	/** Whether the screen said this to the native side (J2N). */
+	static boolean sent(MainActivity m, String name) {
+		return ShadowUiJni.getCalls().contains(m.getUIId() + " " + name);
 	}
 
 	/** An AIS target at the chart view's middle, as the AIS service reports it ageMs ago; its {lat, lon}. */
@@ -99,12 +99,11 @@ public class ChartToolsTest {
 		return new ObjectMapper(new MessagePackFactory()).writeValueAsBytes(java.util.Collections.singletonMap("delta", n));
 	}
 
+	/** The deputy panel's size: its height in portrait, its width in landscape. */
 	static int panel(MainActivity m) {
 		ViewGroup.LayoutParams p = m.m_hostRoot.getLayoutParams();
-		return uiActivityPortrait(m) ? p.height : p.width;
+		return MainActivity.isPortrait(m) ? p.height : p.width;
 	}
-
-	static boolean uiActivityPortrait(Activity a) { return com.evsabex.OurUI.uiActivity.isPortrait(a); }
 
 	// ---- 7: AIS target tap ----
 
