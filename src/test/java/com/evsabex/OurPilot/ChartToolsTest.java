@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,6 +100,12 @@ public class ChartToolsTest {
 		return new ObjectMapper(new MessagePackFactory()).writeValueAsBytes(java.util.Collections.singletonMap("delta", n));
 	}
 
+	static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
 	/** The deputy panel's size: its height in portrait, its width in landscape. */
 	static int panel(MainActivity m) {
 		ViewGroup.LayoutParams p = m.m_hostRoot.getLayoutParams();
@@ -157,7 +164,7 @@ public class ChartToolsTest {
 		assertEquals((int)(470 * 0.3) + 10, panel(m));
 		assertEquals((int)(470 * 0.3) + 10, restart().portraitDeputyScreenSize);
 
-		m.onBackPressed();
+		back(m);
 		assertFalse(OurApp.config().meetingEnabled);
 		assertFalse(m.isFinishing());
 		assertEquals(0, panel(m));
@@ -174,6 +181,8 @@ public class ChartToolsTest {
 		btn.performClick();
 		assertFalse(OurApp.config().meetingEnabled);
 		assertEquals(0, panel(m));
+		back(m);
+		assertTrue(m.isFinishing());
 	}
 
 	@Test
