@@ -129,11 +129,12 @@ public class ShadowOurJni {
 	static WifiClient wifi;
 	static boolean wifiPaused;
 	static int wifiConn, wifiLines;
+	static long wifiNetId;	// the WiFi network the client is to connect over (n_setWifiNetId)
 
 	@Resetter
 	public static synchronized void reset() {
 		if (wifi != null) wifi.shutdown();
-		wifi = null; wifiPaused = false; wifiConn = 0; wifiLines = 0;
+		wifi = null; wifiPaused = false; wifiConn = 0; wifiLines = 0; wifiNetId = 0;
 		settings.clear();
 		colorScheme = 0; dispCat = 2; ownDraught = 0; naviMode = 0; prevNaviMode = 0; replaySpeed = 1; deleteTime = 0;
 		ownDim = new int[4]; noticeHide = false; deviationAlarm = false; xteLimit = 0; symbolScale = 1f; spaceName = "";
@@ -637,6 +638,7 @@ public class ShadowOurJni {
 	@Implementation
 	protected static synchronized void n_setWifiNetId(long netId) {
 		record("n_setWifiNetId", netId);
+		wifiNetId = netId;
 	}
 
 	// ---- licence, account, data ----
@@ -857,6 +859,7 @@ public class ShadowOurJni {
 	static final class WifiClient extends Thread {
 		final String host;
 		final int port;
+		final long netId = wifiNetId;
 		volatile boolean stop;
 		volatile Socket socket;
 
@@ -910,10 +913,10 @@ public class ShadowOurJni {
 		nmea(line);
 	}
 
-	/** Connects (again only when host or port changed) and keeps reconnecting every second. */
+	/** Connects (again only when host, port or network changed) and keeps reconnecting every second. */
 	@Implementation
 	protected static synchronized void n_startWIFI(String server, int port) {
-		if (wifi != null && wifi.isAlive() && wifi.host.equals(server) && wifi.port == port) return;
+		if (wifi != null && wifi.isAlive() && wifi.host.equals(server) && wifi.port == port && wifi.netId == wifiNetId) return;
 		if (wifi != null) wifi.shutdown();
 		wifi = null;
 		wifiConn = 0;

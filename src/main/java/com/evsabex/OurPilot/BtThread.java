@@ -145,8 +145,10 @@ class BtThread extends Thread {
                 System.arraycopy(buf, pos, buf, 0, oldSize);
             }
 
-            if (oldSize >= BUF_SIZE)   // 防止判断错了行，数据读满了，要重来
+            if (oldSize >= BUF_SIZE) {   // 防止判断错了行，数据读满了，要重来
+                oldSize = 0;
                 return false;
+            }
 
             return true;
         } catch (Exception e) {

@@ -43,11 +43,13 @@ public final class TencentLocationManager {
 		userAgreePrivacy = agree;
 	}
 
+	/** One per application: a new application (as each Robolectric test has) gets its own. */
 	public static synchronized TencentLocationManager getInstance(Context context) {
-		if (instance == null) {
-			Context app = context.getApplicationContext();
-			instance = new TencentLocationManager(app != null ? app : context);
-		}
+		Context app = context.getApplicationContext();
+		if (app == null)
+			app = context;
+		if (instance == null || instance.context != app)
+			instance = new TencentLocationManager(app);
 		return instance;
 	}
 
