@@ -26,7 +26,7 @@ public class BtThreadTest {
 				return false;
 			}
 		});
-		Thread.sleep(50);	// the read's lines are posted
+		Thread.sleep(50);	// time to post what it took
 	}
 
 	static BtReader reader() {
@@ -34,12 +34,6 @@ public class BtThreadTest {
 		BtReader r = new BtReader();
 		assertTrue(r.connect(ADDR_A));
 		return r;
-	}
-
-	static void close(BtReader r, BluetoothSocket s) throws Exception {
-		unplug(s);
-		await("read ended", 5000, () -> r.getState() == BtReader.BT_DISCONNECT);
-		r.close();
 	}
 
 	@Test
@@ -50,10 +44,11 @@ public class BtThreadTest {
 		chunk(s, RMC_A.substring(1, RMC_A.length() - 1));	// up to the CR
 		assertEquals(-1, OurJni.n_getOwnShipInfo()[0]);
 		chunk(s, "\n" + RMC_B.substring(0, 20));	// the LF ends the line begun two reads ago
-		assertTrue(Arrays.toString(OurJni.n_getOwnShipInfo()), ownAt(31.5, 121.25));
+		await("the first line", 5000, () -> ownAt(31.5, 121.25));
 		chunk(s, RMC_B.substring(20));
-		assertTrue(ownAt(32, 122));
-		close(r, s);
+		await("the second line", 5000, () -> ownAt(32, 122));
+		unplug(s);
+		stop(r);
 	}
 
 	@Test
@@ -68,6 +63,7 @@ public class BtThreadTest {
 		BluetoothSocket again = btSocket(r);
 		send(again, RMC_A);
 		await("a line after the reconnect", 5000, () -> ownAt(31.5, 121.25));
-		close(r, again);
+		unplug(again);
+		stop(r);
 	}
 }

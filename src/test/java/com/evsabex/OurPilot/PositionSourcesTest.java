@@ -113,6 +113,12 @@ public class PositionSourcesTest {
 		shadowOf(s).getInputStreamFeeder().close();
 	}
 
+	/** Closes the reader once its read has ended (else its thread would not end). */
+	static void stop(BtReader r) throws Exception {
+		await("read ended", 5000, () -> r.getState() == BtReader.BT_DISCONNECT);
+		r.close();
+	}
+
 	static void bluetoothOn() {
 		bt().setEnabled(true);
 		OurApp.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
@@ -162,6 +168,7 @@ public class PositionSourcesTest {
 		String bar = GpsReaderTest.topBar(m);
 		assertTrue(bar, bar.contains("|已连接|蓝牙GPS("));
 		unplug(sock);
+		stop(OurApp.app().getBtReader());
 	}
 
 	@Test
@@ -213,6 +220,7 @@ public class PositionSourcesTest {
 		await("已连接", 5000, () -> GpsReaderTest.topBar(m).contains("|已连接|蓝牙GPS("));
 		unplug(sock);
 		await("未连接", 5000, () -> GpsReaderTest.topBar(m).contains("|未连接|蓝牙GPS("));
+		stop(OurApp.app().getBtReader());
 	}
 
 	@Test
