@@ -53,6 +53,12 @@ public class MainActivityTest {
 
 	static void idleFor(long ms) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
+	/** ChartView.check saves centre and scale at most once every 200 ms of the real clock. */
+	static void saveChart() throws InterruptedException {
+		Thread.sleep(210);
+		idleFor(250);
+	}
+
 	static long clock = 0;
 
 	/** One touch event; xy holds one or two pointers. */
@@ -266,7 +272,7 @@ public class MainActivityTest {
 	// ---- job 4: gestures ----
 
 	@Test
-	public void gesturesPanZoomAndComeBackOnTheNextStart() {
+	public void gesturesPanZoomAndComeBackOnTheNextStart() throws Exception {
 		prefs().edit().putLong("ChartScale", Double.doubleToLongBits(10000)).commit();
 		OurApp.config().load();
 		MainActivity m = TestApp.login();
@@ -302,7 +308,7 @@ public class MainActivityTest {
 		assertEquals(scale / 4, OurJni.n_getScale(), 1e-6);
 
 		double[] c = center();
-		idleFor(250);
+		saveChart();
 		assertEquals(scale / 4, Double.longBitsToDouble(prefs().getLong("ChartScale", 0)), 1e-6);
 		assertEquals(c[0], Double.longBitsToDouble(prefs().getLong("ChartCenterX", 0)), 1e-9);
 		assertEquals(c[1], Double.longBitsToDouble(prefs().getLong("ChartCenterY", 0)), 1e-9);
@@ -388,7 +394,7 @@ public class MainActivityTest {
 	// ---- job 6: notices ----
 
 	@Test
-	public void noticeButtonCentresOnEachNoticeAndATapOpensItsText() {
+	public void noticeButtonCentresOnEachNoticeAndATapOpensItsText() throws Exception {
 		prefs().edit().putLong("ChartScale", Double.doubleToLongBits(10000)).commit();
 		OurApp.config().load();
 		MainActivity m = TestApp.login();
@@ -416,6 +422,7 @@ public class MainActivityTest {
 			d.dismiss();
 		}
 
+		saveChart();
 		prefs().edit().putBoolean("ShowNotice", false).commit();
 		OurApp.config().load();
 		m = TestApp.login();
