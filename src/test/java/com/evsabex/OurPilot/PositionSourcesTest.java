@@ -21,6 +21,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evsabex.OurUI.uiChannel;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -117,6 +118,27 @@ public class PositionSourcesTest {
 	static void stop(BtReader r) throws Exception {
 		await("read ended", 5000, () -> r.getState() == BtReader.BT_DISCONNECT);
 		r.close();
+	}
+
+	/**
+	 * A test that fails with the plug's reader still reading would leave Robolectric's tear-down
+	 * (OurApp.onTerminate closes the reader) waiting for ever: end its read first.
+	 */
+	@After
+	public void endReaderThread() throws Exception {
+		if (!OurApp.app().hasBtReader()) return;
+		Field thd = BtReader.class.getDeclaredField("thd"), sock = BtThread.class.getDeclaredField("sock");
+		thd.setAccessible(true);
+		sock.setAccessible(true);
+		BtThread t = (BtThread) thd.get(OurApp.app().getBtReader());
+		if (t == null) return;
+		t.setRunning(false);
+		for (int i = 0; i < 500 && t.isAlive(); i++) {
+			BluetoothSocket s = (BluetoothSocket) sock.get(t);
+			if (s != null) unplug(s);
+			t.notifyLock();
+			t.join(10);
+		}
 	}
 
 	static void bluetoothOn() {
