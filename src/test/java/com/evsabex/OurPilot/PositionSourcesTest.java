@@ -187,8 +187,7 @@ public class PositionSourcesTest {
 		assertEquals(ADDR_B, sock.getRemoteDevice().getAddress());
 		send(sock, RMC_A);
 		await("own ship at the plug's fix", 5000, () -> ownAt(31.5, 121.25));
-		String bar = GpsReaderTest.topBar(m);
-		assertTrue(bar, bar.contains("|已连接|蓝牙GPS("));
+		await("已连接", 5000, () -> GpsReaderTest.topBar(m).contains("|已连接|蓝牙GPS("));	// set after the line is posted
 		unplug(sock);
 		stop(OurApp.app().getBtReader());
 	}
