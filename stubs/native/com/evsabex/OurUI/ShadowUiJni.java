@@ -61,15 +61,6 @@ public class ShadowUiJni {
 		return classes.get(uiId);
 	}
 
-	/** Newest id that reported this class name and is not destroyed, or 0. */
-	public static synchronized int findId(String className) {
-		int found = 0;
-		for (Map.Entry<Integer, String> e : classes.entrySet())
-			if (e.getValue().equals(className) && getState(e.getKey()) != uiJni.ACTIVITY_DESTROY && e.getKey() > found)
-				found = e.getKey();
-		return found;
-	}
-
 	/** Every ui_onActivityCB in order, as "id class state". */
 	public static synchronized List<String> getLog() {
 		return new ArrayList<>(log);

@@ -10,29 +10,24 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.evsabex.OurUI.ShadowUiJni;
+import com.evsabex.OurUI.UiActivityTest;
 import com.evsabex.OurUI.uiChannel;
-import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.msgpack.jackson.dataformat.MessagePackFactory;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
-import static android.os.Looper.getMainLooper;
+import static com.evsabex.OurPilot.MainActivityTest.idleFor;
 import static com.evsabex.OurPilot.SettingsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,18 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChartToolsTest {
 	static final long MMSI = 412000001L;
 
-	static void later(long ms) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms)); }
-
 	/** One turn of the top bar's 200 ms loop, which refreshes the chart screen's bars. */
-	static void tick() { later(200); }
-
-	/** A finger tap on the view, confirmed as a single tap once the double-tap time is over. */
-	static void touch(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		later(350);
-	}
+	static void tick() { idleFor(200); }
 
 	static long lastPress;
 
@@ -92,13 +77,14 @@ public class ChartToolsTest {
 		return g;
 	}
 
-	static Map<String, Object> unpack(byte[] b) throws Exception {
-		return new ObjectMapper(new MessagePackFactory()).readValue(b, new TypeReference<Map<String, Object>>() {});
+	static List<String> fields(AlertDialog d) {
+		List<String> out = new ArrayList<>();
+		for (int id : new int[] { R.id.lengthVal, R.id.widthVal, R.id.leftVal, R.id.trailVal, R.id.draughtVal })
+			out.add(ShipActivityTest.get(d, id));
+		return out;
 	}
 
-	static byte[] delta(int n) throws Exception {
-		return new ObjectMapper(new MessagePackFactory()).writeValueAsBytes(java.util.Collections.singletonMap("delta", n));
-	}
+	static byte[] delta(int n) throws Exception { return UiActivityTest.pack("delta", n); }
 
 	static void back(Activity a) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -121,12 +107,12 @@ public class ChartToolsTest {
 		double[] g = target(m, 0);
 		float[] p = ShadowOurJni.toScreen(g[0], g[1]);
 		started(m);
-		touch(chart, p[0] + 20 / OurApp.config().mmPerPixel, p[1]);
+		ShipActivityTest.tapAt(chart, p[0] + 20 / OurApp.config().mmPerPixel, p[1]);
 		assertEquals(Integer.MAX_VALUE, OurJni.n_getAISSelected());
 		assertFalse(started(m).contains("ShipActivity"));
 		assertFalse(sent(m, "locateAISSelected"));
 
-		touch(chart, p[0] + 1, p[1] - 1);
+		ShipActivityTest.tapAt(chart, p[0] + 1, p[1] - 1);
 		assertEquals(MMSI, OurJni.n_getAISSelected());
 		assertTrue(started(m).contains("ShipActivity"));
 
@@ -137,7 +123,7 @@ public class ChartToolsTest {
 		double[] away = ShadowOurJni.toGeo(p[0] + 12, p[1] + 6);
 		OurJni.n_setCenter(away[1], away[0]);	// the chart moved a little off the target
 		p = ShadowOurJni.toScreen(g[0], g[1]);
-		touch(m.findViewById(R.id.chartview), p[0], p[1]);
+		ShipActivityTest.tapAt(m.findViewById(R.id.chartview), p[0], p[1]);
 		assertFalse(started(m).contains("ShipActivity"));
 		assertTrue(sent(m, "locateAISSelected"));
 		assertArrayEquals(new double[] { g[1], g[0] }, OurJni.n_getCenter(), 1e-9);
@@ -153,8 +139,8 @@ public class ChartToolsTest {
 		assertTrue(OurApp.config().meetingEnabled);
 		assertEquals((int)(470 * 0.43), panel(m));
 		assertTrue(sent(m, "showDeputyScreen"));
-		assertEquals(true, unpack(uiChannel.N2J(m.getUIId(), "isPortrait", null)).get("portrait"));
-		assertEquals(63, unpack(uiChannel.N2J(m.getUIId(), "getBottomBarHeight", null)).get("h"));
+		assertEquals(true, LoginScreenTest.unpack(uiChannel.N2J(m.getUIId(), "isPortrait", null)).get("portrait"));
+		assertEquals(63, LoginScreenTest.unpack(uiChannel.N2J(m.getUIId(), "getBottomBarHeight", null)).get("h"));
 
 		uiChannel.N2J(m.getUIId(), "resizeHostRoot", delta(1000));
 		assertEquals((int)(470 * 0.7), panel(m));
@@ -199,7 +185,7 @@ public class ChartToolsTest {
 		MainActivity m = TestApp.login();
 		m.findViewById(R.id.btnMetting).performClick();
 		assertEquals(470 / 2, panel(m));
-		assertEquals(false, unpack(uiChannel.N2J(m.getUIId(), "isPortrait", null)).get("portrait"));
+		assertEquals(false, LoginScreenTest.unpack(uiChannel.N2J(m.getUIId(), "isPortrait", null)).get("portrait"));
 		uiChannel.N2J(m.getUIId(), "resizeHostRoot", delta(1000));
 		assertEquals((int)(470 * 0.7), panel(m));
 		assertEquals((int)(470 * 0.7), restart().landscapeDeputyScreenSize);
@@ -226,9 +212,6 @@ public class ChartToolsTest {
 
 	// ---- 9: virtual boarding ----
 
-	static String field(AlertDialog d, int id) { return ((EditText)d.findViewById(id)).getText().toString(); }
-
-	static void type(AlertDialog d, int id, String s) { ((EditText)d.findViewById(id)).setText(s); }
 
 	@Test
 	public void boardingDialogIsPrefilledChecksEachFieldSavesAndBoards() {
@@ -243,22 +226,21 @@ public class ChartToolsTest {
 		assertEquals(R.drawable.onboard, icon(m, R.id.btnOffboard));
 
 		AlertDialog d = tap(m, R.id.btnOffboard);
-		assertEquals(Arrays.asList("100", "20", "10", "50", "6.5"), Arrays.asList(field(d, R.id.lengthVal),
-				field(d, R.id.widthVal), field(d, R.id.leftVal), field(d, R.id.trailVal), field(d, R.id.draughtVal)));
+		assertEquals(Arrays.asList("100", "20", "10", "50", "6.5"), fields(d));
 		Object[][] bad = { { R.id.lengthVal, "1022", "输入船长非法" }, { R.id.widthVal, "126", "输入船宽非法" },
 				{ R.id.leftVal, "63", "输入左舷距非法" }, { R.id.trailVal, "511", "输入船尾距非法" },
 				{ R.id.draughtVal, "2550", "输入吃水非法" } };
 		for (Object[] b : bad) {
-			String was = field(d, (int)b[0]);
-			type(d, (int)b[0], (String)b[1]);
+			String was = ShipActivityTest.get(d, (int)b[0]);
+			ShipActivityTest.set(d, (int)b[0], (String)b[1]);
 			ok(d);
 			assertEquals(b[2], toast());
 			assertTrue(d.isShowing());
 			assertFalse(OurJni.n_isOnBoard());
-			type(d, (int)b[0], was);
+			ShipActivityTest.set(d, (int)b[0], was);
 		}
-		type(d, R.id.lengthVal, "1021");
-		type(d, R.id.draughtVal, "12.3");
+		ShipActivityTest.set(d, R.id.lengthVal, "1021");
+		ShipActivityTest.set(d, R.id.draughtVal, "12.3");
 		ok(d);
 		assertEquals("虚拟登船成功", toast());
 		assertFalse(d.isShowing());
@@ -291,8 +273,7 @@ public class ChartToolsTest {
 		OurJni.n_selectAISByMMSI(MMSI);
 		tick();
 		AlertDialog d = tap(m, R.id.btnOffboard);
-		assertEquals(Arrays.asList("12.3", "4.5", "2", "6", "3.8"), Arrays.asList(field(d, R.id.lengthVal),
-				field(d, R.id.widthVal), field(d, R.id.leftVal), field(d, R.id.trailVal), field(d, R.id.draughtVal)));
+		assertEquals(Arrays.asList("12.3", "4.5", "2", "6", "3.8"), fields(d));
 		target(m, 120000);	// no report for two minutes
 		ok(d);
 		assertEquals("虚拟登船失败，该船已超过1分钟未更新", toast());
@@ -404,7 +385,7 @@ public class ChartToolsTest {
 		shadowOf(d).clickOnItem(7);
 		ok(d);
 		press(m, R.id.btnRPStart);
-		later(600);
+		idleFor(600);
 		assertTrue(OurJni.n_isReplayFinished());
 		press(m, R.id.btnRPStart);
 		assertEquals("回放已完毕", toast());

@@ -3,45 +3,31 @@ package com.evsabex.OurPilot;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
 import com.evsabex.OurPilot.IIMP.LayerActivity;
 import com.evsabex.OurUI.ShadowUiJni;
+import com.evsabex.OurUI.UiActivityTest;
 import com.evsabex.OurUI.uiActivity;
 import com.evsabex.OurUI.uiChannel;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.msgpack.jackson.dataformat.MessagePackFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The Lua and Layers screens as a user and native code drive them. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeScreensTest {
-	static byte[] pack(Object... kv) throws Exception {
-		Map<String, Object> m = new HashMap<>();
-		for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-		return new ObjectMapper(new MessagePackFactory()).writeValueAsBytes(m);
-	}
-
 	static Map<String, Object> call(uiActivity a, String name, Object... kv) throws Exception {
-		byte[] r = uiChannel.N2J(a.getUIId(), name, pack(kv));
+		byte[] r = uiChannel.N2J(a.getUIId(), name, UiActivityTest.pack(kv));
 		return r == null ? null : LoginScreenTest.unpack(r);
 	}
 
@@ -55,13 +41,6 @@ public class NativeScreensTest {
 		return ShadowUiJni.getCalls().contains(a.getUIId() + " backPressed");
 	}
 
-	static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 10));
-	}
-
 	/** Logs in, selects a target, opens its ship screen and taps the Lua pilot task bar. */
 	static LuaActivity luaFromTaskBar() {
 		MainActivity main = TestApp.login();
@@ -70,7 +49,7 @@ public class NativeScreensTest {
 		ShadowOurJni.feedPilotTask(true, "HAI XUN", "412000001");
 		uiChannel.N2J(main.getUIId(), "gotoShipActivity");
 		ShipActivity ship = TestApp.next(main, ShipActivity.class);
-		tap(ship.taskBar);
+		ShipActivityTest.tapAt(ship.taskBar, 10, 10);
 		return TestApp.next(ship, LuaActivity.class);
 	}
 

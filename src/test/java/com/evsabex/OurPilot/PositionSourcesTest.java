@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import static android.location.LocationManager.GPS_PROVIDER;
 import static android.location.LocationManager.NETWORK_PROVIDER;
-import static android.os.Looper.getMainLooper;
+import static com.evsabex.OurPilot.SettingsTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,8 +56,6 @@ public class PositionSourcesTest {
 	static final String RMC_B = "$GPRMC,123520,A,3200.000,N,12200.000,E,008.0,090.0,230394,,\r\n";	// 32N 122E
 	static final String GGA_8 = "$GPGGA,123519,3130.000,N,12115.000,E,1,08,0.9,545.4,M,46.9,M,,\r\n";
 	static final String ADDR_A = "00:11:22:33:44:55", ADDR_B = "66:77:88:99:AA:BB";
-
-	static void idle() { shadowOf(getMainLooper()).idle(); }
 
 	/** Time passes with the app in the background (its 10 ms loops are not run through). */
 	static void later(Duration d) {
@@ -84,17 +82,26 @@ public class PositionSourcesTest {
 		return own[0] >= 0 && own[2] == Math.round(lat * 1e6) && own[1] == Math.round(lon * 1e6);
 	}
 
+	/** The reader's thread and the socket it holds (both may be null). */
+	static BtThread thread(BtReader r) throws Exception {
+		Field thd = BtReader.class.getDeclaredField("thd");
+		thd.setAccessible(true);
+		return (BtThread) thd.get(r);
+	}
+
+	static BluetoothSocket socket(BtThread t) throws Exception {
+		Field sock = BtThread.class.getDeclaredField("sock");
+		sock.setAccessible(true);
+		return t == null ? null : (BluetoothSocket) sock.get(t);
+	}
+
 	/** The socket the reader's thread holds, once it is connected. */
 	static BluetoothSocket btSocket(BtReader r) throws Exception {
-		Field thd = BtReader.class.getDeclaredField("thd"), sock = BtThread.class.getDeclaredField("sock");
-		thd.setAccessible(true);
-		sock.setAccessible(true);
 		BluetoothSocket[] s = new BluetoothSocket[1];
 		await("Bluetooth connection", 8000, () -> {
 			try {
-				Object t = thd.get(r);
-				s[0] = t == null ? null : (BluetoothSocket) sock.get(t);
-			} catch (IllegalAccessException e) {
+				s[0] = socket(thread(r));
+			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
 			return s[0] != null && s[0].isConnected();
@@ -127,14 +134,11 @@ public class PositionSourcesTest {
 	@After
 	public void endReaderThread() throws Exception {
 		if (!OurApp.app().hasBtReader()) return;
-		Field thd = BtReader.class.getDeclaredField("thd"), sock = BtThread.class.getDeclaredField("sock");
-		thd.setAccessible(true);
-		sock.setAccessible(true);
-		BtThread t = (BtThread) thd.get(OurApp.app().getBtReader());
+		BtThread t = thread(OurApp.app().getBtReader());
 		if (t == null) return;
 		t.setRunning(false);
 		for (int i = 0; i < 500 && t.isAlive(); i++) {
-			BluetoothSocket s = (BluetoothSocket) sock.get(t);
+			BluetoothSocket s = socket(t);
 			if (s != null) unplug(s);
 			t.notifyLock();
 			t.join(10);

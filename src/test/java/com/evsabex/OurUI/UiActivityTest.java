@@ -41,7 +41,7 @@ public class UiActivityTest {
 
 	static final ObjectMapper MP = new ObjectMapper(new MessagePackFactory());
 
-	static byte[] pack(Object... kv) throws Exception {
+	public static byte[] pack(Object... kv) throws Exception {
 		Map<String, Object> m = new HashMap<>();
 		for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
 		return MP.writeValueAsBytes(m);
