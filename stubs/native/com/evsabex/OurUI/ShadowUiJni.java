@@ -33,6 +33,7 @@ public class ShadowUiJni {
 	static final List<String> touchIds = new ArrayList<>();
 	static final List<String> calls = new ArrayList<>();
 	static String editText;
+	static String touchRef;
 	static int imeActions;
 
 	@Resetter
@@ -45,6 +46,7 @@ public class ShadowUiJni {
 		touchIds.clear();
 		calls.clear();
 		editText = null;
+		touchRef = null;
 		imeActions = 0;
 	}
 
@@ -74,6 +76,11 @@ public class ShadowUiJni {
 	/** The pointer ids of each ui_onTouch in order, space-separated, in the order they came. */
 	public static synchronized List<String> getTouchIds() {
 		return new ArrayList<>(touchIds);
+	}
+
+	/** The reference size (w_ref,h_ref) of the last ui_onTouch, or null. */
+	public static synchronized String getTouchRef() {
+		return touchRef;
 	}
 
 	/** Every ui_J2N in order, as "id name", or "id name [n bytes]" for the byte[] form. */
@@ -130,6 +137,7 @@ public class ShadowUiJni {
 		StringBuilder t = new StringBuilder();
 		for (int i = 0; ids != null && i < ids.length; i++) t.append(i > 0 ? " " : "").append(ids[i]);
 		touchIds.add(t.toString());
+		touchRef = w_ref + "," + h_ref;
 	}
 
 	@Implementation

@@ -329,9 +329,8 @@ public class OwnShipActivity extends OurActSts  implements View.OnClickListener 
                 app.showToast("输入吃水非法");
                 return;
             }
-            // This bound is inclusive, unlike the dimension bounds: 25500 tenths is accepted and
-            // 25501 is rejected.
-            if(val>255*100) {
+            // Draught must be below 25500 tenths, so "2549.9" is accepted and "2550" is rejected.
+            if(val>=255*100) {
                 app.showToast("输入吃水非法");
                 return;
             }

@@ -201,7 +201,7 @@ public class PilotTaskBar extends View {
         	nBackColor = Color.argb(221, 33, 33 , 33); 
             nLineColor = Color.GRAY;
         } else {
-        	nBackColor = Color.argb(0, 81, 89 , 91); 
+        	nBackColor = Color.argb(221, 81, 89 , 91); 
             nLineColor = Color.WHITE;
         }
         int nWidth = getWidth();

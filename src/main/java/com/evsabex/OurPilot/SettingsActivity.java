@@ -550,10 +550,12 @@ public class SettingsActivity extends OurActSts implements View.OnClickListener 
 		File fileDir = getFilesDir();
 		if (fileDir!=null && fileDir.isDirectory()) {
 			File evsaBex = new File(fileDir, "EvsaBex.Pilot");
-			// Unlike getOldHisDbDir, this never creates EvsaBex.Pilot. Without it, null is returned
-			// and the import copies nothing.
 			if (!evsaBex.isDirectory()) {
-				return null;
+				// Returns null if a plain file already holds the EvsaBex.Pilot name, or if the
+				// folder cannot be created.
+				if (evsaBex.exists() || !evsaBex.mkdir()) {
+					return null;
+				}
 			}
 			File path = new File(evsaBex, "hisdb");
 			if (!path.exists()) {

@@ -111,9 +111,8 @@ public class uiView extends View
  						pxHold[next * 2 + 1] = py;
  						next++;
  					}
- 				// The last two arguments are the coordinates of pointer index 0, whichever pointer
- 				// acted.
- 				uiJni.ui_onTouch(m_activity.getUIId(), touchState, pxHold, pidHold, event.getX(), event.getY());
+ 				// The last two arguments are the reference size of this view, as ui_render gets it.
+ 				uiJni.ui_onTouch(m_activity.getUIId(), touchState, pxHold, pidHold, getWidth(), getHeight());
  			}
  		}
  		// Returning true for every event keeps the rest of the gesture coming to this view.

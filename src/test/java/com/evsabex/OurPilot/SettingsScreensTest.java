@@ -115,7 +115,7 @@ public class SettingsScreensTest {
 				{ R.id.llWidth, "125.9", "126", "输入船宽非法", "Width", 1259 },
 				{ R.id.llLeft, "62.9", "63", "输入左舷距非法", "Left", 629 },
 				{ R.id.llTrail, "510.9", "511", "输入船尾距非法", "Trail", 5109 },
-				{ R.id.llDraught, "2550", "2551", "输入吃水非法", "Draught", 25500 } };
+				{ R.id.llDraught, "2549", "2550", "输入吃水非法", "Draught", 25490 } };
 		for (Object[] r : rules) {
 			int row = (Integer)r[0];
 			enter(o, row, (String)r[1]);
@@ -124,8 +124,8 @@ public class SettingsScreensTest {
 			refused(o, row, "1..2", (String)r[3], (String)r[4]);
 		}
 		assertArrayEquals(new int[] { 10219, 1259, 629, 5109 }, OurJni.n_getOwnDim());
-		assertEquals(25500, OurJni.n_getOwnDraught());
-		assertEquals("2550厘米", text(o, R.id.txtDraught));
+		assertEquals(25490, OurJni.n_getOwnDraught());
+		assertEquals("2549厘米", text(o, R.id.txtDraught));
 		// an empty field clears the value
 		enter(o, R.id.llLength, "");
 		assertEquals(0, OurJni.n_getOwnDim()[0]);

@@ -331,13 +331,16 @@ public class SettingsTest {
 		java.io.File app = OurApp.app().getFilesDir(), ext = android.os.Environment.getExternalStorageDirectory();
 		hisFile(ext, "20240101");
 		hisFile(ext, "20240102");
-		hisFile(app, "20240102");
-		hisFile(app, "20240103");
 		shadowOf(OurApp.app()).grantPermissions(com.hjq.permissions.Permission.MANAGE_EXTERNAL_STORAGE);
 		SettingsActivity s = settings();
+		// a fresh install has no EvsaBex.Pilot folder yet: the import makes it
+		assertFalse(new java.io.File(app, "EvsaBex.Pilot").exists());
 		s.findViewById(R.id.llImportHisDb).performClick();
-		assertEquals("共计导入1个文件\n重名文件有1个", toast());
+		assertEquals("共计导入2个文件", toast());
 		assertEquals("20240101\n", new String(java.nio.file.Files.readAllBytes(new java.io.File(app, "EvsaBex.Pilot/hisdb/20240101").toPath())));
+		hisFile(app, "20240103");
+		s.findViewById(R.id.llImportHisDb).performClick();
+		assertEquals("共计导入0个文件\n重名文件有2个", toast());
 		s.findViewById(R.id.llExportHisDb).performClick();
 		assertEquals("共计导出1个文件\n重名文件有2个", toast());
 		assertTrue(new java.io.File(ext, "EvsaBex.Pilot/hisdb/20240103").isFile());

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -92,6 +93,12 @@ public class ShipActivityTest {
 	public void taskBarShowsItemsAndATapLocatesTheTargetOrOpensLua() {
 		ShipActivity a = ship();
 		assertEquals(Arrays.asList("---"), drawn(a.taskBar));
+		// in the day scheme the bar is the top bar's see-through grey, so its white text reads
+		int[] back = { 0 };
+		a.taskBar.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+			@Override public void drawRect(float l, float t, float r, float b, Paint p) { back[0] = p.getColor(); }
+		});
+		assertEquals(Color.argb(221, 81, 89, 91), back[0]);
 		ShadowOurJni.feedPilotTask(false, "起：吴淞口", "08:00", "止：外高桥", "10:30");
 		assertEquals(Arrays.asList("起：吴淞口", "08:00", "止：外高桥", "10:30"), drawn(a.taskBar));
 		OurJni.n_setCenter(121, 29);

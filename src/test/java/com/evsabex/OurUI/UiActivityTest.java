@@ -207,6 +207,9 @@ public class UiActivityTest {
 				id + " 2 12.0,22.0 52.0,62.0 32.0,42.0", id + " 3 32.0,42.0 12.0,22.0 52.0,62.0", id + " 4 12.0,22.0 52.0,62.0",
 				id + " 1 1.0,2.0", id + " 3 1.0,2.0"), ShadowUiJni.getTouches());
 		assertEquals(Arrays.asList("0", "5 0", "7 0 5", "0 7 5", "5 0 7", "0 7", "3", "3"), ShadowUiJni.getTouchIds());
+		// native code gets the touched view's size as the reference, whichever pointers act
+		assertEquals(v.getWidth() + ".0," + v.getHeight() + ".0", ShadowUiJni.getTouchRef());
+		assertTrue(v.getWidth() > 0 && v.getHeight() > 0);
 	}
 
 	@Test
