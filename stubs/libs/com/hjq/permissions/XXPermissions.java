@@ -4,6 +4,7 @@ package com.hjq.permissions;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,11 +19,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Permission checks and requests straight through the framework.
+ * Permission checks and requests through the framework.
  */
 public final class XXPermissions {
 
-	/** Request code for Activity.requestPermissions; the app reads no permission results. */
+	/** Request code of the question the fragment asks. */
 	private static final int REQUEST_CODE = 1025;
 
 	private final Context context;
@@ -46,31 +47,49 @@ public final class XXPermissions {
 
 	/**
 	 * Asks the framework for what is not granted (only an Activity can ask, and
-	 * MANAGE_EXTERNAL_STORAGE cannot be asked for this way: see startPermissionActivity), then
-	 * reports through callback, which may be null, what is granted at this moment. The user's
-	 * answer to the system dialog arrives later and is not reported.
+	 * MANAGE_EXTERNAL_STORAGE cannot be asked for this way: see startPermissionActivity) through
+	 * a fragment without a view, which receives the user's answer; then reports through callback,
+	 * which may be null, what is granted. With nothing to ask, that is reported at once.
 	 */
 	public void request(OnPermissionCallback callback) {
-		List<String> granted = new ArrayList<String>();
-		List<String> denied = new ArrayList<String>();
-		for (String p : permissions) {
-			if (isGranted(context, p))
-				granted.add(p);
-			else
-				denied.add(p);
+		List<String> ask = new ArrayList<String>();
+		for (String p : permissions)
+			if (!Permission.MANAGE_EXTERNAL_STORAGE.equals(p) && !isGranted(context, p))
+				ask.add(p);
+		if (ask.isEmpty() || !(context instanceof Activity)) {
+			report(context, permissions, callback);
+			return;
 		}
+		RequestFragment fragment = new RequestFragment();
+		fragment.permissions = permissions;
+		fragment.callback = callback;
+		((Activity) context).getFragmentManager().beginTransaction().add(fragment, null).commitNowAllowingStateLoss();
+		fragment.requestPermissions(ask.toArray(new String[0]), REQUEST_CODE);
+	}
 
-		List<String> ask = new ArrayList<String>(denied);
-		ask.remove(Permission.MANAGE_EXTERNAL_STORAGE);
-		if (!ask.isEmpty() && context instanceof Activity)
-			((Activity) context).requestPermissions(ask.toArray(new String[0]), REQUEST_CODE);
-
+	private static void report(Context context, List<String> permissions, OnPermissionCallback callback) {
 		if (callback == null)
 			return;
+		List<String> granted = new ArrayList<String>();
+		List<String> denied = new ArrayList<String>();
+		for (String p : permissions)
+			(isGranted(context, p) ? granted : denied).add(p);
 		if (!granted.isEmpty())
 			callback.onGranted(granted, denied.isEmpty());
 		if (!denied.isEmpty())
 			callback.onDenied(denied, false);
+	}
+
+	/** Receives the answer to one request, reports it and leaves. */
+	public static final class RequestFragment extends Fragment {
+		List<String> permissions = new ArrayList<String>();
+		OnPermissionCallback callback;
+
+		@Override
+		public void onRequestPermissionsResult(int requestCode, String[] asked, int[] results) {
+			report(getActivity(), permissions, callback);
+			getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+		}
 	}
 
 	/**

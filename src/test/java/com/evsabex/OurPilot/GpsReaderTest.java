@@ -1,9 +1,12 @@
 package com.evsabex.OurPilot;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -12,9 +15,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -73,11 +79,51 @@ public class GpsReaderTest {
 			assertTrue(bar, bar.contains(s));
 	}
 
+	/** The permissions of the last question the activity asked the framework. */
+	static String[] asked(Activity a) {
+		return shadowOf(a).peekNextStartedActivityForResult().intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+	}
+
+	/**
+	 * Picks the built-in GPS in Settings and goes back to the chart, which asks for the location
+	 * permission; the user answers, and the framework hands the answer to the chart before it
+	 * resumes.
+	 */
+	static MainActivity chooseGpsAndAnswer(boolean allow) {
+		MainActivity m = TestApp.login();
+		SettingsActivity s = SettingsTest.open(m, R.id.btnSettings, SettingsActivity.class);
+		s.findViewById(R.id.llIGps).performClick();
+		s.finish();
+		SettingsTest.resume(m);
+		String[] asked = asked(m);
+		ShadowActivity.IntentForResult ask = shadowOf(m).getNextStartedActivityForResult();
+		assertArrayEquals(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, asked);
+		assertEquals(1, OurApp.config().posDev);
+		if (allow)
+			grantLocation();
+		else
+			shadowOf(OurApp.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		int answer = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(m);
+		shadowOf(m).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { answer }));
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(m);
+		shadowOf(getMainLooper()).idle();
+		return m;
+	}
+
+	@Test
+	public void allowedLocationPermissionKeepsGpsAndItsFixesReachOwnShip() {
+		chooseGpsAndAnswer(true);
+		assertEquals(1, OurApp.app().getSharedPreferences("CONFIG", Context.MODE_PRIVATE).getInt("PosDev", -1));
+		locations().simulateLocation(fix(GPS_PROVIDER, 31.5, 121.25, 5.144f, 45f, 3f));
+		shadowOf(getMainLooper()).idle();
+		assertEquals(31500000, OurJni.n_getOwnShipInfo()[2]);
+	}
+
 	@Test
 	public void deniedLocationPermissionFallsBackToNoDeviceAndIsSaved() {
-		OurApp.config().posDev = 1;
-		MainActivity m = TestApp.login();
-		assertTrue(shadowOf(m).getLastRequestedPermission().requestedPermissions[0].contains("ACCESS_FINE_LOCATION"));
+		chooseGpsAndAnswer(false);
 		assertEquals(0, OurApp.config().posDev);
 		assertEquals(0, OurApp.app().getSharedPreferences("CONFIG", Context.MODE_PRIVATE).getInt("PosDev", -1));
 		assertFalse(OurApp.app().hasGpsReader() && OurApp.app().getGpsReader().isActive());

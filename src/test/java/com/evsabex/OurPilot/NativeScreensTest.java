@@ -68,7 +68,7 @@ public class NativeScreensTest {
 		String perm = Manifest.permission.ACCESS_FINE_LOCATION;
 		assertEquals(false, call(lua, "hasPermission", "permission", perm).get("has"));
 		call(lua, "requestPermission", "permission", perm);
-		assertArrayEquals(new String[] { perm }, shadowOf(lua).getLastRequestedPermission().requestedPermissions);
+		assertArrayEquals(new String[] { perm }, GpsReaderTest.asked(lua));
 		shadowOf(lua.getApplication()).grantPermissions(perm);
 		assertEquals(true, call(lua, "hasPermission", "permission", perm).get("has"));
 

@@ -166,7 +166,7 @@ public class PositionSourcesTest {
 		MainActivity m = TestApp.login();
 		SettingsActivity s = SettingsTest.open(m, R.id.btnSettings, SettingsActivity.class);
 		BluetoothActivity b = SettingsTest.open(s, R.id.llBtPlug, BluetoothActivity.class);
-		assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(b).getLastRequestedPermission().requestedPermissions[0]);
+		assertArrayEquals(new String[] { Manifest.permission.BLUETOOTH_SCAN }, GpsReaderTest.asked(b));
 		ListView lst = b.findViewById(R.id.lstBt);
 		assertEquals("GPS-A", row(lst, 0));
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
