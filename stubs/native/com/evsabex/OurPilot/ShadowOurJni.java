@@ -9,7 +9,9 @@
  * Units as the callers read them: positions in millionths of a degree, speed in mm/s, courses
  * and headings in hundredths of a degree, ship sizes and draughts in tenths of a metre, distances
  * in metres, bearings in degrees, times in seconds. Unknown codes: speed 65535, course 36000,
- * heading 51100, rate of turn -32768, navigation status -1.
+ * heading 51100, rate of turn -32768, navigation status -1. Rate of turn is the engine's code that
+ * OurUtils.newROTToDPM reads: an AIS ROT indicator x (-126..126, ±127 turning fast, -128 unknown)
+ * is x ± 1200 beyond zero.
  *
  * View: one equirectangular projection about the centre, which sits mid-screen (size from the
  * last n_render); scale is ground mm per screen pixel; screen mm per pixel from n_setMMPerPixel
@@ -62,6 +64,7 @@ public class ShadowOurJni {
 	/** A position report: degrees, m/s, degrees (NaN unknown), epoch ms. */
 	static final class Fix {
 		double lat, lon, sog = Double.NaN, cog = Double.NaN, hdg = Double.NaN;
+		int rot = ROT_NA;
 		long time;
 		boolean ais;
 		String name = "";
@@ -72,6 +75,7 @@ public class ShadowOurJni {
 		String name;
 		double length, width, draught;	// metres
 		int imo = Integer.MAX_VALUE;	// unknown
+		int navStatus = -1;	// unknown
 		String type = "", callSign = "", destination = "";
 		Fix fix = new Fix();
 	}
@@ -152,12 +156,20 @@ public class ShadowOurJni {
 
 	// ---- feed methods: what the services behind the library would deliver (tests and tries) ----
 
+	/** One report from the AIS service whose rate of turn and navigation status are unknown. */
+	public static boolean feedAIS(long mmsi, String name, double lat, double lon, double sogKnots,
+			double cogDeg, double headingDeg, double lengthM, double widthM, double draughtM, long timeMillis) {
+		return feedAIS(mmsi, name, lat, lon, sogKnots, cogDeg, headingDeg, lengthM, widthM, draughtM, timeMillis, -128, -1);
+	}
+
 	/**
 	 * One report from the AIS service: degrees, knots, degrees (NaN or 360 and above: heading
-	 * unknown), metres, epoch ms. Dropped (false) unless the AIS client is started and not paused.
+	 * unknown), metres, epoch ms, the AIS ROT indicator (-128 unknown) and navigation status (0..15;
+	 * another value: unknown). Dropped (false) unless the AIS client is started and not paused.
 	 */
 	public static synchronized boolean feedAIS(long mmsi, String name, double lat, double lon, double sogKnots,
-			double cogDeg, double headingDeg, double lengthM, double widthM, double draughtM, long timeMillis) {
+			double cogDeg, double headingDeg, double lengthM, double widthM, double draughtM, long timeMillis,
+			int rotIndicator, int navStatus) {
 		if (aisState() != 2) return false;
 		Target t = targets.get(mmsi);
 		if (t == null) targets.put(mmsi, t = new Target());
@@ -169,6 +181,9 @@ public class ShadowOurJni {
 		f.sog = sogKnots >= 0 ? sogKnots * KN : Double.NaN;
 		f.cog = cogDeg >= 0 && cogDeg < 360 ? cogDeg : Double.NaN;
 		f.hdg = headingDeg >= 0 && headingDeg < 360 ? headingDeg : Double.NaN;
+		if (rotIndicator > -128 && rotIndicator <= 127)
+			f.rot = rotIndicator + Integer.signum(rotIndicator) * 1200;
+		t.navStatus = navStatus >= 0 && navStatus <= 15 ? navStatus : -1;
 		t.fix = f;
 		if (mmsi == boarded) ownMoved(f);
 		dirty = true;
@@ -833,7 +848,7 @@ public class ShadowOurJni {
 		Fix o = own();
 		if (o == null) return new int[] { -1, 0, 0, SOG_NA, COG_NA, HDG_NA, ROT_NA, 0 };
 		int age = (int)Math.max(0, (nowMs() - o.time) / 1000);
-		return new int[] { age, e6(o.lon), e6(o.lat), sogCode(o.sog), cogCode(o.cog), hdgCode(o.hdg), ROT_NA, o.ais ? 1 : 0 };
+		return new int[] { age, e6(o.lon), e6(o.lat), sogCode(o.sog), cogCode(o.cog), hdgCode(o.hdg), o.rot, o.ais ? 1 : 0 };
 	}
 
 	/** {satellites from GGA, battery in tenths of a percent}; -1 unknown. */
@@ -1049,7 +1064,7 @@ public class ShadowOurJni {
 		if (t == null) return null;
 		Fix f = t.fix;
 		return new int[] { (int)Math.max(0, (nowMs() - f.time) / 1000), e6(f.lon), e6(f.lat), sogCode(f.sog),
-				cogCode(f.cog), hdgCode(f.hdg), ROT_NA, -1 };
+				cogCode(f.cog), hdgCode(f.hdg), f.rot, t.navStatus };
 	}
 
 	/** {mmsi, length m, width m, draught m, IMO, type, name, destination, ETA, call sign}. */

@@ -1,7 +1,8 @@
 /*
  * Stands in for the native UI half of the native chart engine library libOurPilot (the static
  * natives of uiJni) under Robolectric; registered in robolectric.properties. It is a plain
- * stand-in, not a chart engine: it keeps each screen's last lifecycle state, draws the host view
+ * stand-in, not a chart engine: it keeps each screen's last lifecycle state, reads the login
+ * screen's mm per pixel (getMMPX) when it is created, as native login does, draws the host view
  * as a filled panel carrying the screen's class name, and records touches, timer ticks and J2N
  * calls so tests can read them. Native-driven screens are driven by tests through uiChannel.N2J.
  */
@@ -13,6 +14,9 @@ import android.text.TextPaint;
 
 import com.evsabex.OurPilot.OurJni;
 import com.evsabex.OurSDK.NativeHelpers;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.msgpack.jackson.dataformat.MessagePackFactory;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -103,11 +107,21 @@ public class ShadowUiJni {
 
 	// ---- natives ----
 
+	/** Native login reads the screen's mm per pixel from the login screen when it is created. */
 	@Implementation
-	protected static synchronized void ui_onActivityCB(int ui_id, String text, int state) {
-		states.put(ui_id, state);
-		if (text != null) classes.put(ui_id, text);
-		log.add(ui_id + " " + text + " " + state);
+	protected static void ui_onActivityCB(int ui_id, String text, int state) {
+		synchronized (ShadowUiJni.class) {
+			states.put(ui_id, state);
+			if (text != null) classes.put(ui_id, text);
+			log.add(ui_id + " " + text + " " + state);
+		}
+		if (state != uiJni.ACTIVITY_CREATE || !"LoginActivity".equals(text)) return;
+		try {
+			byte[] answer = uiChannel.N2J(ui_id, "getMMPX", null);
+			Map<?, ?> m = new ObjectMapper(new MessagePackFactory()).readValue(answer, Map.class);
+			OurJni.n_setMMPerPixel(((Number) m.get("mmpx")).floatValue());
+		} catch (Exception ignored) {
+		}
 	}
 
 	/** Fills with the colour scheme's UI background and writes the class name in the middle. */

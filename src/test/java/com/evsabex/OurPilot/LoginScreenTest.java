@@ -28,7 +28,11 @@ public class LoginScreenTest {
 
 	@Test
 	public void loginAnswersMmpxAndPrivacyUntilAgreed() throws Exception {
+		// after a restart the saved screen size reaches the engine through the login screen
+		SettingsTest.prefs().edit().putFloat("ScreenSize", 7f).commit();
+		OurApp.config().load();
 		int id = TestApp.loginScreen().getUIId();
+		assertEquals(SettingsScreensTest.mmPerPixel(7), ShadowOurJni.mmpp, 1e-6);
 		assertEquals(OurApp.config().mmPerPixel, ((Number) unpack(uiChannel.N2J(id, "getMMPX", null)).get("mmpx")).floatValue(), 1e-6);
 		assertEquals(false, unpack(uiChannel.N2J(id, "isPrivacyAggrement", null)).get("privacyAggrement"));
 		uiChannel.N2J(id, "setAggrePrivacy");

@@ -81,6 +81,10 @@ public class ShipActivityTest {
 				"BXYZ", "呼号", "9123456", "IMO", "412000001", "MMSI" })
 			assertTrue(s + " in " + t, t.contains(s));
 		assertEquals("MMSI", t.get(t.size() - 1));
+		// the AIS service's rate of turn (ROT indicator -30: turning left) and navigation status
+		assertTrue(ShadowOurJni.feedAIS(412000001, "HAI XING", 30, 122, 10, 90, 45, 100, 20, 6.5, System.currentTimeMillis(), -30, 1));
+		t = drawn(a.bottomBar);
+		assertTrue(t.toString(), t.contains("-40.18") && t.contains("锚泊"));
 		// no own ship: no distance nor CPA
 		OurJni.n_resetOwnShip();
 		t = drawn(a.bottomBar);
