@@ -103,7 +103,7 @@ public class AppUpdate {
 
 	public void startHttp() {
 		httpThread = new HttpThread(handler, GET_VERSION_INFO);
-		if (!httpThread.open("http://updates.example/app/version.txt")) {
+		if (!httpThread.open("https://updates.example/app/version.txt")) {
 			if(showToast)
 				OurApp.app().showToast("获取版本信息失败");
 			httpThread = null;

@@ -11,19 +11,27 @@ import android.os.Message;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -37,24 +45,50 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The update check, download and install, with the update server played on 127.0.0.1. */
+/**
+ * The update check, download and install, with the update server played on 127.0.0.1. The JDK's
+ * own TLS serves both ends (Conscrypt as first provider breaks its start).
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppUpdateTest {
-	static final String VERSION = "/app/version.txt", APK = "/app/OurPilot.apk", SITE = "http://updates.example";
+	static final String VERSION = "/app/version.txt", APK = "/app/OurPilot.apk", SITE = "https://updates.example";
 	static final String OK = "更新包下载成功！", FAILED = "更新包下载失败！";
 
-	/** Plays the update server on 127.0.0.1, reached through the http proxy properties. */
+	/**
+	 * Plays the update server over TLS on 127.0.0.1 (a test certificate for updates.example, which
+	 * the client trusts), reached through a CONNECT proxy named in the https proxy properties.
+	 * Plain http reaches nothing.
+	 */
 	static final class Srv {
-		final HttpServer s;
+		final HttpsServer s;
+		final ServerSocket proxy;
+		final SSLSocketFactory systemTls = HttpsURLConnection.getDefaultSSLSocketFactory();
 		final List<String> hits = new CopyOnWriteArrayList<>();
 		final Map<String, HttpHandler> routes = new ConcurrentHashMap<>();
 
 		Srv() throws Exception {
-			s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			char[] pass = "updates".toCharArray();
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = AppUpdateTest.class.getResourceAsStream("/updates.example.p12")) { keys.load(in, pass); }
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			kmf.init(keys, pass);
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+			tmf.init(keys);
+			SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+			tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			s.setHttpsConfigurator(new HttpsConfigurator(tls));
 			s.createContext("/", ex -> {
 				hits.add(ex.getRequestURI().getPath());
 				HttpHandler h = routes.get(ex.getRequestURI().getPath());
@@ -63,8 +97,38 @@ public class AppUpdateTest {
 				ex.close();
 			});
 			s.start();
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", "" + s.getAddress().getPort());
+			proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+			Thread t = new Thread(this::tunnel);
+			t.setDaemon(true);
+			t.start();
+			HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", "" + proxy.getLocalPort());
+		}
+
+		/** Answers each CONNECT, whatever host it names, with a tunnel to the TLS server. */
+		void tunnel() {
+			while (!proxy.isClosed()) {
+				try {
+					Socket client = proxy.accept();
+					InputStream in = client.getInputStream();
+					for (int crlf = 0, b; crlf < 4 && (b = in.read()) >= 0; )	// the request head ends in a blank line
+						crlf = b == (crlf % 2 == 0 ? '\r' : '\n') ? crlf + 1 : 0;
+					Socket server = new Socket("127.0.0.1", s.getAddress().getPort());
+					client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+					pipe(client, server);
+					pipe(server, client);
+				} catch (IOException e) { }
+			}
+		}
+
+		static void pipe(Socket from, Socket to) {
+			Thread t = new Thread(() -> {
+				try { from.getInputStream().transferTo(to.getOutputStream()); } catch (IOException e) { }
+				try { from.close(); to.close(); } catch (IOException e) { }
+			});
+			t.setDaemon(true);
+			t.start();
 		}
 
 		/** declared: the Content-Length sent (0 = none, chunked; -1 = no body). */
@@ -84,8 +148,10 @@ public class AppUpdateTest {
 
 		void stop() {
 			s.stop(0);
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+			try { proxy.close(); } catch (IOException e) { }
+			HttpsURLConnection.setDefaultSSLSocketFactory(systemTls);
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
 		}
 	}
 
