@@ -302,6 +302,10 @@ public class ChartView extends View {
                             z.newDist = Distance(x0, y0, x1, y1);
                             if (z.newDist > 0) {
                                 z.newAngle = Angle(x0, y0, x1, y1);
+                                // The direction is taken within half a turn of the last one, so
+                                // crossing ±180 degrees counts as the small turn it is.
+                                if (z.newAngle - z.oldAngle > 18000) z.newAngle -= 36000;
+                                else if (z.newAngle - z.oldAngle < -18000) z.newAngle += 36000;
                                 if (!z.rotateFlag) {
                                     // Rotation starts only after the finger line turns more than
                                     // 20 degrees (2000 hundredths). From then on every move both

@@ -258,6 +258,14 @@ public class MainActivityTest {
 		assertEquals("真北向上", clickToast(m, R.id.btnLocate));
 		assertEquals(1, OurJni.n_getNaviMode());
 		assertArrayEquals(new double[] { 122.25, 31.5 }, center(), 1e-9);
+		// two fingers whose line wobbles across 180 degrees turn it by a degree: north up stays
+		long t = next();
+		touch(chart(m), t, t, MotionEvent.ACTION_DOWN, 200, 300);
+		touch(chart(m), t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 300, 100, 301);
+		touch(chart(m), t, t + 20, MotionEvent.ACTION_MOVE, 200, 300, 100, 299);
+		touch(chart(m), t, t + 30, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 300, 100, 299);
+		touch(chart(m), t, t + 40, MotionEvent.ACTION_UP, 200, 300);
+		assertEquals(1, OurJni.n_getNaviMode());
 		// and the chart goes back by itself 5 s after the last drag (a wall-clock timer, started back)
 		drag(chart(m), 100, 300, 200, 350);
 		m.ui.freeModeStart = System.currentTimeMillis() - 4800;
