@@ -35,7 +35,7 @@ public class AboutActivity extends OurActBase {
             WebSettings webSettings = webView.getSettings();
             webSettings.setLoadWithOverviewMode(true);
             String data = OurJni.n_getLuaDebug();
-            webView.loadData(data,"text/plain","utf-8");
+            webView.loadDataWithBaseURL(null,data,"text/plain","utf-8",null);
         }
         catch (Exception ignored)
         {

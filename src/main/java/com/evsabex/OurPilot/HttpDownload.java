@@ -19,16 +19,18 @@ public class HttpDownload extends Thread {
 		if (task == null) return;
 		try {
 			// A new task is dropped if any queued task has type 0 (APP_UPDATE) or the same type,
-			// so while an update is queued nothing else gets in. An exception during the scan also
-			// drops it without notice.
-			for (HttpTask item : this.tasks) {
-				if (item.type == 0)
-					return;
-				if (item.type == task.type)
-					return;
+			// so while an update is queued nothing else gets in. The scan and the add hold the
+			// queue's lock, so the worker cannot remove a task in between.
+			synchronized (this.tasks) {
+				for (HttpTask item : this.tasks) {
+					if (item.type == 0)
+						return;
+					if (item.type == task.type)
+						return;
+				}
+				
+				this.tasks.add(task);
 			}
-			
-			this.tasks.add(task);
 			
 			synchronized (this.obj) {
 				this.obj.notify();

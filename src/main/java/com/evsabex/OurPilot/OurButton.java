@@ -151,6 +151,7 @@ public class OurButton extends View {
             int width2 = getWidth();
             int height2 = getHeight();
             paint.setColor(backColor);
+            paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(0, 0, width2, height2, paint);
             paint.setColor(lineColor);
             canvas.drawLine(0,height2-1,width2,height2-1,paint);

@@ -97,7 +97,8 @@ public class OurUtils {
 	public static String formatLat(int latitude) {
 
 		// 度/分/南北
-		double value = Math.abs(latitude) / 1E6;
+		// Rounded to the thousandth of a minute first, so 59.9996' carries into the degrees.
+		double value = Math.round(Math.abs(latitude) * 0.06) / 60000.0;
 		int deg = (int)value;
 		double min = (value - deg) * 60.0; 
 		int ns = (latitude < 0) ? 'S' : 'N';
@@ -110,7 +111,7 @@ public class OurUtils {
 	public static String formatLon(int longitude) {
 		
 		// 度/分/東西
-		double value = Math.abs(longitude) / 1E6;
+		double value = Math.round(Math.abs(longitude) * 0.06) / 60000.0;
 		int deg = (int)value;
 		double min = (value - deg) * 60.0; 
 		int ew = (longitude < 0) ? 'W' : 'E';
@@ -185,7 +186,7 @@ public class OurUtils {
 				NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
 				if (mNetworkInfo != null) {
 					// 傳回真正的連線狀態
-					return mNetworkInfo.isAvailable();
+					return mNetworkInfo.isConnected();
 				}
 			}
 		}

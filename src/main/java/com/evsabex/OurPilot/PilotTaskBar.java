@@ -246,9 +246,9 @@ public class PilotTaskBar extends View {
 	        	InitOne(nHeight);
 	        	// 画AIS
 		        if (sItems.length == 1) {
-		        	DrawPart(canvas, sItems[0], beginpos);
+		        	beginpos = DrawPart(canvas, sItems[0], beginpos);
 		        } else {
-		        	DrawPart(canvas, "---", beginpos);
+		        	beginpos = DrawPart(canvas, "---", beginpos);
 		        }
 	        }
 	        // The content width for scrolling comes from this draw, and the clamp applies from the

@@ -663,6 +663,8 @@ public class SettingsActivity extends OurActSts implements View.OnClickListener 
 							copyFileUsingFileChannels(srcList[i], outEbc);
 							cnt++;
 						} catch (Exception e) {
+							// A part-copied file would be taken as a duplicate next time.
+							new File(dstPath, name).delete();
 						}
 					}
 				}
@@ -726,6 +728,8 @@ public class SettingsActivity extends OurActSts implements View.OnClickListener 
 							copyFileUsingFileChannels(srcList[i], outEbc);
 							cnt++;
 						} catch (Exception e) {
+							// A part-copied file would be taken as a duplicate next time.
+							new File(dstPath, name).delete();
 						}
 					}
 				}

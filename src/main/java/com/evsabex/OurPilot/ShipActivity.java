@@ -392,6 +392,7 @@ public class ShipActivity extends uiActivity {
 								btnOnboard.setImageResource(R.drawable.onboard);
 							}
 
+							alertDlg.dismiss();
 							finish();
 						} else if (1 == nResult) {
 							app.showToast("虚拟登船失败，该船已删除");

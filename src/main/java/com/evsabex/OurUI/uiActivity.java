@@ -259,7 +259,7 @@ public class uiActivity extends AppCompatActivity {
                 Object txt = map.get("text");
                 if (txt!=null) newTxt = txt.toString();
             }
-            if (newTxt!=null) { m_hostEditor.setText(newTxt); m_hostEditor.setSelection(newTxt.length()); }
+            if (newTxt!=null) { m_hostEditor.setText(newTxt); m_hostEditor.setSelection(m_hostEditor.length()); }
             else m_hostEditor.getText().clear();
         } catch (Exception ignored) { }
         return null;
@@ -345,7 +345,7 @@ public class uiActivity extends AppCompatActivity {
             if (map.containsKey("selectAllOnFocus")) selectAll=Boolean.valueOf(map.get("selectAllOnFocus").toString());
             // selectAllOnFocus takes precedence over putting the caret at the end.
             if (selectAll) m_hostEditor.selectAll();
-            else if (!TextUtils.isEmpty(newTxt)) m_hostEditor.setSelection(newTxt.length());
+            else if (!TextUtils.isEmpty(newTxt)) m_hostEditor.setSelection(m_hostEditor.length());
 
             android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm!=null) imm.showSoftInput(m_hostEditor,0);

@@ -337,8 +337,8 @@ public class SettingsScreensTest {
 		assertEquals("调试", debug.getText());
 		debug.performClick();
 		assertEquals("协议", debug.getText());
-		assertEquals(OurJni.n_getLuaDebug(), web.getLastLoadData().data);
-		assertEquals("text/plain", web.getLastLoadData().mimeType);
+		assertEquals(OurJni.n_getLuaDebug(), web.getLastLoadDataWithBaseURL().data);
+		assertEquals("text/plain", web.getLastLoadDataWithBaseURL().mimeType);
 		((WebView)a.findViewById(R.id.webView)).loadUrl("about:blank");
 		debug.performClick();
 		assertEquals("调试", debug.getText());
