@@ -94,6 +94,17 @@ public class MainActivityTest {
 		touch(v, t, t + 40, MotionEvent.ACTION_UP, x1, y1);
 	}
 
+	/** Finger 0 holds (x, y) while finger 1 goes down at (x1, y1) and moves to (x2, y2). */
+	static void turn(View v, float x, float y, float x1, float y1, float x2, float y2) {
+		long t = next();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(v, t, t, MotionEvent.ACTION_DOWN, x, y);
+		touch(v, t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, x, y, x1, y1);
+		touch(v, t, t + 20, MotionEvent.ACTION_MOVE, x, y, x2, y2);
+		touch(v, t, t + 30, MotionEvent.ACTION_POINTER_UP | second, x, y, x2, y2);
+		touch(v, t, t + 40, MotionEvent.ACTION_UP, x, y);
+	}
+
 	static void doubleTap(View v, float x, float y) {
 		long t = next();
 		touch(v, t, t, MotionEvent.ACTION_DOWN, x, y);
@@ -235,12 +246,7 @@ public class MainActivityTest {
 			click(m, R.id.btnNaviMode);	// free
 			assertEquals(locked ? 0 : 90, ShadowOurJni.rotation, 1e-9);
 			// a two-finger turn past 20 degrees rotates the chart only while north is not locked
-			long t = next();
-			touch(chart(m), t, t, MotionEvent.ACTION_DOWN, 100, 300);
-			touch(chart(m), t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300, 200, 300);
-			touch(chart(m), t, t + 20, MotionEvent.ACTION_MOVE, 100, 300, 171, 229);
-			touch(chart(m), t, t + 30, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300, 171, 229);
-			touch(chart(m), t, t + 40, MotionEvent.ACTION_UP, 100, 300);
+			turn(chart(m), 100, 300, 200, 300, 171, 229);
 			assertEquals(locked ? 0 : 135, ShadowOurJni.rotation, 1e-6);
 			doubleTap(chart(m), OurJni.n_getNorthArrowPos()[0], OurJni.n_getNorthArrowPos()[1]);
 		}
@@ -259,12 +265,7 @@ public class MainActivityTest {
 		assertEquals(1, OurJni.n_getNaviMode());
 		assertArrayEquals(new double[] { 122.25, 31.5 }, center(), 1e-9);
 		// two fingers whose line wobbles across 180 degrees turn it by a degree: north up stays
-		long t = next();
-		touch(chart(m), t, t, MotionEvent.ACTION_DOWN, 200, 300);
-		touch(chart(m), t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 300, 100, 301);
-		touch(chart(m), t, t + 20, MotionEvent.ACTION_MOVE, 200, 300, 100, 299);
-		touch(chart(m), t, t + 30, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 300, 100, 299);
-		touch(chart(m), t, t + 40, MotionEvent.ACTION_UP, 200, 300);
+		turn(chart(m), 200, 300, 100, 301, 100, 299);
 		assertEquals(1, OurJni.n_getNaviMode());
 		// and the chart goes back by itself 5 s after the last drag (a wall-clock timer, started back)
 		drag(chart(m), 100, 300, 200, 350);
