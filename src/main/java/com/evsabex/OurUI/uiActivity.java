@@ -102,7 +102,7 @@ public class uiActivity extends AppCompatActivity {
         m_uiId = s_atomicInt.incrementAndGet();
         // Registered before the first callback so native code can already reach this screen by id.
         com.evsabex.OurUI.uiActMgr.getInstance().addUIAct(this);
-        uiJni.ui_onActivityCB(m_uiId,getUIClass(),0);
+        uiJni.ui_onActivityCB(m_uiId,getUIClass(),uiJni.ACTIVITY_CREATE);
 
         // Subclasses may set m_hostRoot here; that root is then taken as already shown, and
         // setContentView is skipped.
@@ -122,39 +122,39 @@ public class uiActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         startTimer();
-        uiJni.ui_onActivityCB(m_uiId,getUIClass(),1);
+        uiJni.ui_onActivityCB(m_uiId,getUIClass(),uiJni.ACTIVITY_START);
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        uiJni.ui_onActivityCB(m_uiId,getUIClass(),2);
+        uiJni.ui_onActivityCB(m_uiId,getUIClass(),uiJni.ACTIVITY_RESTART);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        uiJni.ui_onActivityCB(m_uiId,getUIClass(),3);
+        uiJni.ui_onActivityCB(m_uiId,getUIClass(),uiJni.ACTIVITY_RESUME);
     }
 
     @Override
     protected void onPause() {
         // Pause, stop and destroy report before super, while the start-side callbacks report after
         // it.
-        uiJni.ui_onActivityCB(m_uiId,getUIClass(),4);
+        uiJni.ui_onActivityCB(m_uiId,getUIClass(),uiJni.ACTIVITY_PAUSE);
         super.onPause();
     }
 
     @Override
     protected void onStop() {
         stopTimer();
-        uiJni.ui_onActivityCB(m_uiId,getUIClass(),5);
+        uiJni.ui_onActivityCB(m_uiId,getUIClass(),uiJni.ACTIVITY_STOP);
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        uiJni.ui_onActivityCB(m_uiId,getUIClass(),6);
+        uiJni.ui_onActivityCB(m_uiId,getUIClass(),uiJni.ACTIVITY_DESTROY);
         // After this the id no longer resolves for invalidate or uiChannel.N2J.
         com.evsabex.OurUI.uiActMgr.getInstance().removeUIAct(this);
         super.onDestroy();
@@ -162,7 +162,7 @@ public class uiActivity extends AppCompatActivity {
 
     @Override
     public void onLowMemory() {
-        uiJni.ui_onActivityCB(m_uiId,getUIClass(),7);
+        uiJni.ui_onActivityCB(m_uiId,getUIClass(),uiJni.ACTIVITY_LOW_MEMORY);
         super.onLowMemory();
     }
 
