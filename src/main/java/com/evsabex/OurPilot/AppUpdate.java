@@ -71,7 +71,7 @@ public class AppUpdate {
 						HttpDownload httpDownload = app.getHttpDownload();
 						if(httpDownload !=null){
 							HttpTask task = new HttpTask();
-							task.type = 0;
+							task.type = HttpTask.APP_UPDATE;
 							task.url = vInfo.getUrl();
 							task.setDownloadFile(OurJni.n_getRoot() + "newapk/", getDownloadApkName());
 							httpDownload.post(task);

@@ -11,19 +11,19 @@ import java.util.Vector;
  * reports a pending task.
  */
 public class HttpDownload extends Thread {
-	Object obj = new Object();
+	Object lock = new Object();
 	private Vector<HttpTask> tasks = new Vector<HttpTask>();
 	private volatile boolean running = true;
 	
 	public void post(HttpTask task) {
 		if (task == null) return;
 		try {
-			// A new task is dropped if any queued task has type 0 (APP_UPDATE) or the same type,
+			// A new task is dropped if any queued task has type APP_UPDATE or the same type,
 			// so while an update is queued nothing else gets in. The scan and the add hold the
 			// queue's lock, so the worker cannot remove a task in between.
 			synchronized (this.tasks) {
 				for (HttpTask item : this.tasks) {
-					if (item.type == 0)
+					if (item.type == HttpTask.APP_UPDATE)
 						return;
 					if (item.type == task.type)
 						return;
@@ -32,8 +32,8 @@ public class HttpDownload extends Thread {
 				this.tasks.add(task);
 			}
 			
-			synchronized (this.obj) {
-				this.obj.notify();
+			synchronized (this.lock) {
+				this.lock.notify();
 			}
 		}
 		catch (Exception e) {
@@ -85,7 +85,7 @@ public class HttpDownload extends Thread {
         	int status = connection.getResponseCode();
         	// 417 is also downloaded to the file, but it is neither announced nor passed to
         	// onDownload.
-        	if (status == 200 || status == 417) {	        	    
+        	if (status == HttpURLConnection.HTTP_OK || status == 417) {	        	    
 	        	task.status = status;
         	
             	// get content length
@@ -126,7 +126,7 @@ public class HttpDownload extends Thread {
         	// check success; a complete 417 response counts as success without further handling
         	if (totalLen <= 0 || totalLen != readLen)
         		success = false;
-        	else if (status == 200) {
+        	else if (status == HttpURLConnection.HTTP_OK) {
         		this.showResult(task, true);
         		task.onDownload();
         	}
@@ -162,8 +162,8 @@ public class HttpDownload extends Thread {
 		this.running = false;
 		
 		try {
-			synchronized (this.obj) {
-				this.obj.notify();
+			synchronized (this.lock) {
+				this.lock.notify();
 			}
 		}
 		catch (Exception e) {}
@@ -176,8 +176,8 @@ public class HttpDownload extends Thread {
 			if (OurApp.hasHttpTask()) {
 				// wait while the app has a pending http task
 				try {
-					synchronized (this.obj) {
-						this.obj.wait(200);
+					synchronized (this.lock) {
+						this.lock.wait(200);
 					}
 				}
 				catch (Exception e) {}
@@ -185,8 +185,8 @@ public class HttpDownload extends Thread {
 			}
 			else if (this.tasks.isEmpty()) {
 				try {
-					synchronized (this.obj) {
-						this.obj.wait(1000);
+					synchronized (this.lock) {
+						this.lock.wait(1000);
 					}
 				}
 				catch (Exception e) {}

@@ -82,8 +82,7 @@ public class HttpTask {
 			if (!file.createNewFile())
 				return null;
 			
-			OutputStream out = new FileOutputStream(file);
-			return out;
+			return new FileOutputStream(file);
 		}
 		catch (Exception e) {
 			return null;

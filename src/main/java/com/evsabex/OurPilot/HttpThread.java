@@ -22,9 +22,9 @@ class HttpThread extends Thread {
 	private int what;
 	private String msg;
 	
-	public HttpThread(Handler handle, int msg) {
-		this.handler = handle;
-		this.what = msg;
+	public HttpThread(Handler handler, int what) {
+		this.handler = handler;
+		this.what = what;
 	}
 	
 	public boolean open(String url) {

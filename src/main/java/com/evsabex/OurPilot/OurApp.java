@@ -151,7 +151,7 @@ public class OurApp extends Application {
      * one. WiFi is stopped natively either way.
      */
     public void onUpdateDevice() {
-        if (config.posDev == 2) {
+        if (config.posDev == OurConfig.POS_BT_DEVICE) {
             getBtReader().connect(config.btPlugAddr);
             getBtReader().openBt();
         }
@@ -159,7 +159,7 @@ public class OurApp extends Application {
             getBtReader().close();
         }
 
-        if (config.posDev == 4) {
+        if (config.posDev == OurConfig.POS_TENCENT_LOC) {
             getTencentLoc().connect();
             getTencentLoc().openGPS();
         }
@@ -167,7 +167,7 @@ public class OurApp extends Application {
             getTencentLoc().close();
         }
 
-        if (config.posDev == 1) {
+        if (config.posDev == OurConfig.POS_INTERNAL_GPS) {
             getGpsReader().connect(false);
             getGpsReader().openGPS();
         }
@@ -175,7 +175,7 @@ public class OurApp extends Application {
             getGpsReader().close();
         }
 
-        if (config.posDev == 3) {
+        if (config.posDev == OurConfig.POS_WIFI_DEVICE) {
             OurJni.n_startWIFI(config.wifiHost, config.wifiPort);
             OurJni.n_pauseWIFI(false);
         }
@@ -203,7 +203,7 @@ public class OurApp extends Application {
                     public void onAvailable(Network network) {
                         super.onAvailable(network);
                         OurJni.n_setWifiNetId(network.getNetworkHandle());
-                        if (config.posDev == 3) {
+                        if (config.posDev == OurConfig.POS_WIFI_DEVICE) {
                             OurJni.n_startWIFI(config.wifiHost, config.wifiPort);
                             OurJni.n_pauseWIFI(false);
                         }
@@ -212,7 +212,7 @@ public class OurApp extends Application {
                     public void onLost(Network network) {
                         super.onLost(network);
                         OurJni.n_setWifiNetId(0L);
-                        if (config.posDev == 3) {
+                        if (config.posDev == OurConfig.POS_WIFI_DEVICE) {
                             OurJni.n_startWIFI(config.wifiHost, config.wifiPort);
                             OurJni.n_pauseWIFI(false);
                         }
@@ -418,9 +418,9 @@ public class OurApp extends Application {
                         setDoingHttpTask(true);
 
                         HttpTask task = (HttpTask)msg.obj;
-                        // Only type 0 tasks are acted on. If installing the downloaded file fails,
+                        // Only APP_UPDATE tasks are acted on. If installing the downloaded file fails,
                         // the task URL is opened instead.
-                        if (task != null && task.type == 0) {
+                        if (task != null && task.type == HttpTask.APP_UPDATE) {
                             OurApp app = OurApp.app();
                             if (app != null) {
                                 if (!OurUtils.install(app,task.getDownloadFile())) {

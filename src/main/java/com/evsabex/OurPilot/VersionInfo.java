@@ -63,8 +63,8 @@ class VersionInfo {
 			Object obj=null;
 			while((obj=jsonParser.nextValue())!=null){
 				if(obj instanceof JSONObject){
-					JSONObject plugJson=(JSONObject)obj;
-					info=new VersionInfo(plugJson.getString("name"),plugJson.getInt("code"),plugJson.getString("url"),plugJson.getString("note"));
+					JSONObject versionJson=(JSONObject)obj;
+					info=new VersionInfo(versionJson.getString("name"),versionJson.getInt("code"),versionJson.getString("url"),versionJson.getString("note"));
 					break;
 				}
 			}
