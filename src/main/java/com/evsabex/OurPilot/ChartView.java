@@ -410,10 +410,9 @@ public class ChartView extends View {
                 }
 
                 if (!bTapHandled) {
-                    // Tapping the north arrow turns the chart north up, except in navigation mode
-                    // 1.
+                    // Tapping the north arrow turns the chart north up, except in north-up mode.
                     if (OurJni.n_hitTestNorthArrow(ix, iy)) {
-                        if (OurJni.n_getNaviMode() != 1) {
+                        if (OurJni.n_getNaviMode() != OurJni.Navi_NorthUp) {
                             lockFree();
                             OurJni.n_northUp();
                         }
@@ -481,9 +480,9 @@ public class ChartView extends View {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             // Double-tapping the north arrow toggles and saves the north lock, except in
-            // navigation mode 1. A double tap anywhere else zooms in.
+            // north-up mode. A double tap anywhere else zooms in.
             if (OurJni.n_hitTestNorthArrow((int)e.getX(), (int)e.getY())) {
-                if (OurJni.n_getNaviMode() != 1) {
+                if (OurJni.n_getNaviMode() != OurJni.Navi_NorthUp) {
                     OurConfig cfg = OurApp.app().getConfig();
                     if (cfg != null) {
                         cfg.northLocked = !cfg.northLocked;
@@ -518,8 +517,8 @@ public class ChartView extends View {
             if (_act instanceof MainActivity) {
                 MainActivity host = (MainActivity)_act;
                 int naviMode = OurJni.n_getNaviMode();
-                if (naviMode != 0) {
-                    OurJni.n_setNaviMode(0, naviMode);
+                if (naviMode != OurJni.Navi_FreeMode) {
+                    OurJni.n_setNaviMode(OurJni.Navi_FreeMode, naviMode);
                     host.ui.onNaviMode();
                 } else {
                     host.ui.freeModeStart = System.currentTimeMillis();

@@ -193,7 +193,7 @@ public class MainActivity extends uiActivity implements View.OnClickListener, Di
         app.pushAct(this);
         ui.onColor();
         ui.onDispCat();
-        if( config.posDev == 1 || config.posDev == 4) {
+        if( config.posDev == OurConfig.POS_INTERNAL_GPS || config.posDev == OurConfig.POS_TENCENT_LOC) {
             try {
                 XXPermissions.with(this).permission("android.permission.ACCESS_FINE_LOCATION").request(new OnPermissionCallback() {
                     @Override
@@ -203,9 +203,9 @@ public class MainActivity extends uiActivity implements View.OnClickListener, Di
 
                     @Override
                     public void onDenied(List<String> permissions, boolean never) {
-                        // Denied location permission switches the position source to 0 and saves
-                        // it, so the request is not repeated on every resume.
-                        config.posDev = 0;
+                        // Denied location permission switches the position source to none and
+                        // saves it, so the request is not repeated on every resume.
+                        config.posDev = OurConfig.POS_DEVICE_NONE;
                         config.SaveInt("PosDev", config.posDev);
                     }
                 });
@@ -222,7 +222,7 @@ public class MainActivity extends uiActivity implements View.OnClickListener, Di
             app.removePauseMsg();
             app.onUpdateAIS();
             app.onUpdateDevice();
-            if( config.posDev == 1 ){
+            if( config.posDev == OurConfig.POS_INTERNAL_GPS ){
                 app.getGpsReader().connect(true);
             }
         }
@@ -230,9 +230,9 @@ public class MainActivity extends uiActivity implements View.OnClickListener, Di
         relocHostRoot();
         //定位选中的AIS船
         long targetShipId = OurJni.n_getAISSelected();
-        // The values 0 and 0x7fffffff are not located. updateBottomBar tests the same 2147483647
+        // The values 0 and Integer.MAX_VALUE are not located. updateBottomBar tests the same
         // value, so keep the two in step.
-        if (targetShipId != 0 && targetShipId!= 0x7fffffff) {
+        if (targetShipId != 0 && targetShipId!= Integer.MAX_VALUE) {
             J2N("locateAISSelected");
         }
     }
@@ -322,51 +322,51 @@ public class MainActivity extends uiActivity implements View.OnClickListener, Di
                 ui.onDispCat();
                 break;
             case R.id.btnLocate://本船定位
-                int naviMode1 = OurJni.n_getPrevNaviMode();
-                int naviMode2 = OurJni.n_getNaviMode();
+                int prevNaviMode = OurJni.n_getPrevNaviMode();
+                int naviMode = OurJni.n_getNaviMode();
                 // Locates the own ship unless the mode is free (0) and a different previous mode
                 // exists. In that case the previous mode is restored instead.
-                if( naviMode2 != 0 || naviMode2 == naviMode1 ) {
+                if( naviMode != OurJni.Navi_FreeMode || naviMode == prevNaviMode ) {
                     if (!OurJni.n_locateOwnShip()) {
                         app.showToast("本船未定位");
                     }
                 }else {
-                    OurJni.n_setNaviMode(naviMode1, naviMode1);
+                    OurJni.n_setNaviMode(prevNaviMode, prevNaviMode);
                     ui.onNaviMode();
-                    if( naviMode1 == 1 ){
+                    if( prevNaviMode == OurJni.Navi_NorthUp ){
                         app.showToast("真北向上");
-                    }else if( naviMode1 == 2 ){
+                    }else if( prevNaviMode == OurJni.Navi_HeadUp ){
                         app.showToast("船首向上");
-                    }else if( naviMode1 == 3 ){
+                    }else if( prevNaviMode == OurJni.Navi_CourseUp ){
                         app.showToast("航线向上");
                     }
                 }
                 break;
             case R.id.btnNaviMode://航向模式
-                naviMode2 = OurJni.n_getNaviMode();
+                naviMode = OurJni.n_getNaviMode();
                 // From free mode, counting resumes at the previous mode, so a previous mode of 2
                 // steps to 3 rather than 1.
-                if( naviMode2 == 0 ){
-                    naviMode1 = OurJni.n_getPrevNaviMode();
-                    if( naviMode1 != naviMode2 ) {
-                        naviMode2 = naviMode1;
+                if( naviMode == OurJni.Navi_FreeMode ){
+                    prevNaviMode = OurJni.n_getPrevNaviMode();
+                    if( prevNaviMode != naviMode ) {
+                        naviMode = prevNaviMode;
                     }
                 }
                 // Cycles through 0 (free), 1, 2 and 3.
-                naviMode2 = ++naviMode2%4;
-                OurJni.n_setNaviMode(naviMode2,naviMode2);
+                naviMode = ++naviMode%4;
+                OurJni.n_setNaviMode(naviMode,naviMode);
                 ui.onNaviMode();
-                if( naviMode2 == 0 ){
+                if( naviMode == OurJni.Navi_FreeMode ){
                     app.showToast("自由模式");
                     if( config.northLocked ){
                         //锁定真北时复位为真北向上
                         OurJni.n_northUp();
                     }
-                }else if( naviMode2 == 1 ){
+                }else if( naviMode == OurJni.Navi_NorthUp ){
                     app.showToast("真北向上");
-                }else if( naviMode2 == 2 ){
+                }else if( naviMode == OurJni.Navi_HeadUp ){
                     app.showToast("船首向上");
-                }else if( naviMode2 == 3 ){
+                }else if( naviMode == OurJni.Navi_CourseUp ){
                     app.showToast("航线向上");
                 }
                 break;
@@ -538,8 +538,7 @@ public class MainActivity extends uiActivity implements View.OnClickListener, Di
         if( hasFocus ) {
             //检查应用更新
             if (!app.hasAppUpdate()) {
-                AppUpdate aup = app.getAppUpdate();
-                aup.check(false);
+                app.getAppUpdate().check(false);
             }
             //设置比例尺与指北针位置
             int barHeight = DensityUtil.dip2px(app, 49);
@@ -592,13 +591,13 @@ public class MainActivity extends uiActivity implements View.OnClickListener, Di
     public byte[] resizeHostRoot(byte[] args){//重置会议窗口大小
         if( hostSize > 0 && config.meetingEnabled ){
             try{
-                int xoffset = 0;
+                int delta = 0;
                 ObjectMapper mapper = new ObjectMapper(new MessagePackFactory());
                 Map<String, Object> params = mapper.readValue(args, new TypeReference<Map<String, Object>>() {});
                 if (params.containsKey("delta")) {
-                    xoffset = Integer.valueOf(params.get("delta").toString());
+                    delta = Integer.valueOf(params.get("delta").toString());
                 }
-                if( xoffset == 0 ){
+                if( delta == 0 ){
                     return null;
                 }
 
@@ -609,7 +608,7 @@ public class MainActivity extends uiActivity implements View.OnClickListener, Di
                     // The new size is clamped between 36 mm (at most 30% of the screen side) and
                     // 70% of that side. Example: a 1000 px side with mmPerPixel 0.05 gives a range
                     // of 300 to 700 px.
-                    hostSize += xoffset;
+                    hostSize += delta;
                     if( isPort ){
                         //高度
                         int h1 = (int)(36/config.mmPerPixel);
@@ -648,9 +647,8 @@ public class MainActivity extends uiActivity implements View.OnClickListener, Di
         try {
             ObjectMapper mapper = new ObjectMapper(new MessagePackFactory());
             Map<String, Object> params = new HashMap<String, Object>();//返回信息
-            params.put("portrait", (boolean) isPortrait(this));
-            byte[] tbuffer = mapper.writeValueAsBytes(params);
-            return tbuffer;
+            params.put("portrait", isPortrait(this));
+            return mapper.writeValueAsBytes(params);
         } catch (Exception e) {
             return null;
         }
@@ -659,27 +657,27 @@ public class MainActivity extends uiActivity implements View.OnClickListener, Di
     /**
      * 修改本船信息
      */
-    void setBoardShipVal( String title, int type, int len, String smVal, String smVal2, String smVal3, String smVal4, String smVal5) {
+    void setBoardShipVal( String title, int type, int len, String txtLength, String txtWidth, String txtLeft, String txtTrail, String txtDraught) {
         try {
             final AlertDialog.Builder dlg = new AlertDialog.Builder(this);
             dlg.setTitle(title);
-            View mExitingDialog = LayoutInflater.from(this).inflate(R.layout.alertdlg_board, null);
-            final EditText lenghVal = (EditText) mExitingDialog.findViewById(R.id.lengthVal);
+            View boardView = LayoutInflater.from(this).inflate(R.layout.alertdlg_board, null);
+            final EditText lenghVal = (EditText) boardView.findViewById(R.id.lengthVal);
             lenghVal.setSingleLine();
             lenghVal.setInputType(type);
-            final EditText widthVal = (EditText) mExitingDialog.findViewById(R.id.widthVal);
+            final EditText widthVal = (EditText) boardView.findViewById(R.id.widthVal);
             widthVal.setSingleLine();
             widthVal.setInputType(type);
-            final EditText leftVal = (EditText) mExitingDialog.findViewById(R.id.leftVal);
+            final EditText leftVal = (EditText) boardView.findViewById(R.id.leftVal);
             leftVal.setSingleLine();
             leftVal.setInputType(type);
-            final EditText trailVal = (EditText) mExitingDialog.findViewById(R.id.trailVal);
+            final EditText trailVal = (EditText) boardView.findViewById(R.id.trailVal);
             trailVal.setSingleLine();
             trailVal.setInputType(type);
-            final EditText draughtlVal = (EditText) mExitingDialog.findViewById(R.id.draughtVal);
+            final EditText draughtlVal = (EditText) boardView.findViewById(R.id.draughtVal);
             draughtlVal.setSingleLine();
             draughtlVal.setInputType(type);
-            final CheckBox chkMerge = (CheckBox) mExitingDialog.findViewById(R.id.chkMerge);
+            final CheckBox chkMerge = (CheckBox) boardView.findViewById(R.id.chkMerge);
             if( len > 0 ){
                 lenghVal.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(len) });
                 widthVal.setFilters(new InputFilter[] { new InputFilter.LengthFilter(len) });
@@ -687,34 +685,34 @@ public class MainActivity extends uiActivity implements View.OnClickListener, Di
                 trailVal.setFilters(new InputFilter[] { new InputFilter.LengthFilter(len) });
                 draughtlVal.setFilters(new InputFilter[] { new InputFilter.LengthFilter(len) });
             }
-            if( !TextUtils.isEmpty(smVal) ){
-                lenghVal.setText(smVal);
+            if( !TextUtils.isEmpty(txtLength) ){
+                lenghVal.setText(txtLength);
                 String str = lenghVal.getText().toString();
                 if( !TextUtils.isEmpty(str) ) lenghVal.setSelection(0, str.length());
             }
-            if( !TextUtils.isEmpty(smVal2) ){
-                widthVal.setText(smVal2);
+            if( !TextUtils.isEmpty(txtWidth) ){
+                widthVal.setText(txtWidth);
                 String str = widthVal.getText().toString();
                 if( !TextUtils.isEmpty(str) ) widthVal.setSelection(0, str.length());
             }
-            if( !TextUtils.isEmpty(smVal3) ){
-                leftVal.setText(smVal3);
+            if( !TextUtils.isEmpty(txtLeft) ){
+                leftVal.setText(txtLeft);
                 String str = leftVal.getText().toString();
                 if( !TextUtils.isEmpty(str) ) leftVal.setSelection(0, str.length());
             }
-            if( !TextUtils.isEmpty(smVal4) ){
-                trailVal.setText(smVal4);
+            if( !TextUtils.isEmpty(txtTrail) ){
+                trailVal.setText(txtTrail);
                 String str = trailVal.getText().toString();
                 if( !TextUtils.isEmpty(str) ) trailVal.setSelection(0, str.length());
             }
-            if( !TextUtils.isEmpty(smVal5) ){
-                draughtlVal.setText(smVal5);
+            if( !TextUtils.isEmpty(txtDraught) ){
+                draughtlVal.setText(txtDraught);
                 String str = draughtlVal.getText().toString();
                 if( !TextUtils.isEmpty(str) ) draughtlVal.setSelection(0, str.length());
             }
-            dlg.setView(mExitingDialog);
-            // The merge option is hidden when the position source is 0.
-            if (config.posDev == 0) {
+            dlg.setView(boardView);
+            // The merge option is hidden when there is no position source.
+            if (config.posDev == OurConfig.POS_DEVICE_NONE) {
                 chkMerge.setVisibility(View.GONE);
             }
             // The positive button is registered with no handler, then given one after show(). This
@@ -767,7 +765,7 @@ public class MainActivity extends uiActivity implements View.OnClickListener, Di
      */
     boolean onBoardShip(EditText edtLength0, EditText edtWidth0, EditText edtLeft0, EditText edtTrail0, EditText edtDraught0) {
         String strLength = edtLength0.getText().toString();
-        int nLength = 0x0;
+        int nLength;
         try {
             if (TextUtils.isEmpty(strLength)) {
                 nLength = 0;
@@ -785,7 +783,7 @@ public class MainActivity extends uiActivity implements View.OnClickListener, Di
             return false;
         }
         String strWidth = edtWidth0.getText().toString();
-        int nWidth = 0x0;
+        int nWidth;
         try {
             if (TextUtils.isEmpty(strWidth)) {
                 nWidth = 0;
@@ -803,7 +801,7 @@ public class MainActivity extends uiActivity implements View.OnClickListener, Di
             return false;
         }
         String strLeft = edtLeft0.getText().toString();
-        int nLeft = 0x0;
+        int nLeft;
         try {
             if (TextUtils.isEmpty(strLeft)) {
                 nLeft = 0;
@@ -821,7 +819,7 @@ public class MainActivity extends uiActivity implements View.OnClickListener, Di
             return false;
         }
         String strTrail = edtTrail0.getText().toString();
-        int nTrail = 0x0;
+        int nTrail;
         try {
             if (TextUtils.isEmpty(strTrail)) {
                 nTrail = 0;
@@ -839,7 +837,7 @@ public class MainActivity extends uiActivity implements View.OnClickListener, Di
             return false;
         }
         String strDraught = edtDraught0.getText().toString();
-        int nDraught = 0x0;
+        int nDraught;
         try {
             if (TextUtils.isEmpty(strDraught)) {
                 nDraught = 0;
@@ -928,7 +926,7 @@ public class MainActivity extends uiActivity implements View.OnClickListener, Di
         if( config.meetingEnabled ){
             // J2N is sent only when visibility actually changes, so add and remove messages stay
             // paired.
-            if( OurJni.n_getAISSelected()== 2147483647 ){
+            if( OurJni.n_getAISSelected()== Integer.MAX_VALUE ){
                 if( bottomBar.getVisibility() == View.VISIBLE ){
                     bottomBar.setVisibility(View.INVISIBLE);
                     J2N("removeOthLst");
@@ -954,9 +952,8 @@ public class MainActivity extends uiActivity implements View.OnClickListener, Di
             ObjectMapper mapper = new ObjectMapper(new MessagePackFactory());
             Map<String,Object> params = new HashMap<String, Object>();//返回信息
             // Returns a MessagePack map {"h": 63 dp in pixels}, or null if encoding fails.
-            params.put("h", (int) (DensityUtil.dip2px(app, 63)));
-            byte[] tbuffer = mapper.writeValueAsBytes(params);
-            return tbuffer;
+            params.put("h", DensityUtil.dip2px(app, 63));
+            return mapper.writeValueAsBytes(params);
         } catch (Exception e) {
             return null;
         }

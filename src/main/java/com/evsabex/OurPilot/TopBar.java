@@ -170,10 +170,10 @@ public class TopBar extends View{
         int w = getWidth(), h = getHeight();
         int x, clrBack = 0, clrTxt = 0;
         int mode = OurJni.n_getColorScheme();
-	    if (mode == 1) {
+	    if (mode == OurJni.CS_DUSK) {
 	        clrBack = Color.argb(0xdd, 47, 47, 47);
 	        clrTxt = Color.GRAY;
-	    } else if (mode == 2) {
+	    } else if (mode == OurJni.CS_NIGHT) {
 	        clrBack = Color.argb(0xdd, 16, 16, 16);
 	        clrTxt = Color.GRAY;
 	    } else {
@@ -298,7 +298,7 @@ public class TopBar extends View{
 				
 				boolean bNavi = false;
 				int sign = 0;
-				double xte = 0, brg = 0, ttg = 0;
+				double xte = 0, dtg = 0, ttg = 0;
 				double[] dinfo = OurJni.n_getNaviInfo();
 				// Navigation cells appear only with 3 values and a non-negative time in dinfo[2].
 				if (dinfo != null && dinfo.length == 3 && dinfo[2] >= 0)
@@ -313,17 +313,17 @@ public class TopBar extends View{
 					}
 					
 					// Deviation overrides the side colour. Otherwise a non-negative XTE is green
-					// and a negative one is red, with darker shades outside scheme 0.
+					// and a negative one is red, with darker shades outside the day scheme.
 					if (OurJni.n_isDeviation())
 			            mFill1.setColor(clrDanger);
 					else {
 						if (sign != 0) {
-							if (mode == 0)
+							if (mode == OurJni.CS_DAY)
 								mFill1.setColor(Color.rgb(56, 255, 56));
 							else
 								mFill1.setColor(Color.rgb(0, 128, 0));
 						} else {
-							if (mode == 0)
+							if (mode == OurJni.CS_DAY)
 								mFill1.setColor(Color.rgb(255, 56, 56));
 							else
 								mFill1.setColor(Color.rgb(128, 0, 0));
@@ -337,8 +337,8 @@ public class TopBar extends View{
 					// Text colour is restored so later cells are not tinted.
 					mFill1.setColor(clrTxt);
 					
-					brg = dinfo[1];
-					x = DrawPart(canvas, OurUtils.formatDis(brg), "DTG", x, true);
+					dtg = dinfo[1];
+					x = DrawPart(canvas, OurUtils.formatDis(dtg), "DTG", x, true);
 	
 					InitSame(h);
 					// Time to go is dinfo[2] minus fix age, clamped at 0. From 24 h on, ETA and
@@ -398,13 +398,13 @@ public class TopBar extends View{
     		
     		InitSame(h);
     	    if (!config.replayMode) {
-    	    	if (config.posDev == 1) { // GPS device
+    	    	if (config.posDev == OurConfig.POS_INTERNAL_GPS) { // GPS device
 	            	GpsReader gps = OurApp.app().getGpsReader();
 	        	    if (gps.isActive()) {
 	        	       	x = DrawPart(canvas, "" + gps.getSatNum(), "星数", x, true);	    	    			
 		            } else
 		            	x = DrawPart(canvas, "---", "星数", x, true);
-    	    	} else if (config.posDev == 2 || config.posDev == 3) { // BT or WIFI device
+    	    	} else if (config.posDev == OurConfig.POS_BT_DEVICE || config.posDev == OurConfig.POS_WIFI_DEVICE) { // BT or WIFI device
 	    	    	// Negative satellite or power values mean unavailable. Power is in tenths, so
 	    	    	// 875 is shown as 87.5.
 	    	    	info = OurJni.n_getSatAndPower();
@@ -431,23 +431,23 @@ public class TopBar extends View{
 	    	    	}
     	    	}
 
-    	    	if (config.posDev == 2) {   // BT device
+    	    	if (config.posDev == OurConfig.POS_BT_DEVICE) {   // BT device
     	    		BtReader reader = OurApp.app().getBtReader();	
     	        	if (reader.isActive()) {
 	     		    	switch (reader.getState()) {
-	    		    	case 0:
+	    		    	case BtReader.BT_NOT_AVAILABLE:
 	    	            	s1 = "没有蓝牙";
 	    	            	break;
-	    		    	case 1:
+	    		    	case BtReader.BT_DISABLED:
 	    		            s1="禁用";
 	    		            break;
-	    		    	case 2:
+	    		    	case BtReader.BT_DISCONNECT:
 	    		    		s1="未连接";
 	    		    		break;
-	    		    	case 3:
+	    		    	case BtReader.BT_CONNECTING:
 	    	            	s1="正连接";
 	    		            break;
-	    		    	case 4:
+	    		    	case BtReader.BT_CONNECTED:
 	    		    		s1="已连接";
 	    		            break;
 	     		    	default:
@@ -474,21 +474,21 @@ public class TopBar extends View{
     	    		else
     	    			x=DrawPart(canvas, s1, s2, x, false);
 
-    	    	} else if (config.posDev == 1) {  //GPS device
+    	    	} else if (config.posDev == OurConfig.POS_INTERNAL_GPS) {  //GPS device
     	        	GpsReader gps = OurApp.app().getGpsReader();
     	        	
     	        	if (gps.isActive()) {
 	    		    	switch (gps.getState()) {
-	    		    	case 0:
+	    		    	case GpsReader.GPS_NOT_AVAILABLE:
 	    	            	s1 = "没有GPS";
 	    	            	break;
-	    		    	case 1:
+	    		    	case GpsReader.GPS_DISABLED:
 	    		            s1="禁用";
 	    		            break;
-	    		    	case 2:
+	    		    	case GpsReader.GPS_DISCONNECT:
 	    		    		s1="未连接";
 	    		    		break;
-	    		    	case 3:
+	    		    	case GpsReader.GPS_CONNECTED:
 	    		    		s1="已连接";
 	    		            break;
 	    		    	default:
@@ -508,7 +508,7 @@ public class TopBar extends View{
     	    			x=DrawPart(canvas, s1, s2 + "(" + OurUtils.formatTime(t_since) + ")", x, false);
     	    		else
     	    			x=DrawPart(canvas, s1, s2, x, false);
-    	    	} else if (config.posDev == 4) { //Tencent device 	
+    	    	} else if (config.posDev == OurConfig.POS_TENCENT_LOC) { //Tencent device 	
     	    		TencentLoc tencent =  OurApp.app().getTencentLoc();
     	    		s2 = "已连接";
     	    		if (tencent.isActive()) {
@@ -540,7 +540,7 @@ public class TopBar extends View{
     	    		
     	    		// Arguments are swapped: s2 is drawn on the top row and s1 on the bottom.
     	    		x=DrawPart(canvas, s2, s1, x, false);
-    	    	} else if (config.posDev == 3) { // WIFI device
+    	    	} else if (config.posDev == OurConfig.POS_WIFI_DEVICE) { // WIFI device
     	    	    info = OurJni.n_getClientState(0);
 		    		if (info != null && info.length == 2) {
      		    		// State codes are not in display order: 3 means paused and 2 means

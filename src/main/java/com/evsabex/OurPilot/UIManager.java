@@ -135,8 +135,7 @@ public class UIManager {
 	 */
 	public void onColor(){
 		int iColor=OurJni.n_getColorScheme();
-		// 0 = day, 1 = dusk, 2 = night
-		if(iColor==0){
+		if(iColor==OurJni.CS_DAY){
 			toolbar.setBackgroundResource(R.color.day);
 			btnColor.setImageResource(R.drawable.day);
 			btnLocate.setBackgroundResource(R.drawable.corners_day_button);
@@ -161,7 +160,7 @@ public class UIManager {
 			btnRPClose.setPressed(Color.DKGRAY);
 			
 			btnLayers.setImageResource(R.drawable.layers);
-		}else if(iColor==1){
+		}else if(iColor==OurJni.CS_DUSK){
 			toolbar.setBackgroundResource(R.color.dusk);
 			btnColor.setImageResource(R.drawable.dusk);
 			btnLocate.setBackgroundResource(R.drawable.corners_dusk_button);
@@ -186,7 +185,7 @@ public class UIManager {
 			btnRPClose.setPressed(Color.DKGRAY);
 			
 			btnLayers.setImageResource(R.drawable.layers_dark);
-		}else if(iColor==2){
+		}else if(iColor==OurJni.CS_NIGHT){
 			toolbar.setBackgroundResource(R.color.night);
 			btnColor.setImageResource(R.drawable.night);
 			btnLocate.setBackgroundResource(R.drawable.corners_night_button);
@@ -248,31 +247,30 @@ public class UIManager {
         int naviMode=OurJni.n_getNaviMode();
         int prevNaviMode=OurJni.n_getPrevNaviMode();
 
-		// 0 = free, 1 = north up, 2 = head up, 3 = course up
-		if(naviMode==0){
+		if(naviMode==OurJni.Navi_FreeMode){
 			// After leaving a fixed mode by panning, the icon keeps showing that mode. The
 			// free-mode icon appears only when the previous mode is also free.
 			if(naviMode!=prevNaviMode){
-				if(prevNaviMode==1){
+				if(prevNaviMode==OurJni.Navi_NorthUp){
 					btnNaviMode.setImageResource(R.drawable.north_up);
-				}else if(prevNaviMode==2){
+				}else if(prevNaviMode==OurJni.Navi_HeadUp){
 					btnNaviMode.setImageResource(R.drawable.head_up);
-				}else if(prevNaviMode==3){
+				}else if(prevNaviMode==OurJni.Navi_CourseUp){
 					btnNaviMode.setImageResource(R.drawable.course_up);
 				}
 			}else{
 				btnNaviMode.setImageResource(R.drawable.free_mode);
 			}
-		}else if(naviMode==1){
+		}else if(naviMode==OurJni.Navi_NorthUp){
 			btnNaviMode.setImageResource(R.drawable.north_up);
-		}else if(naviMode==2){
+		}else if(naviMode==OurJni.Navi_HeadUp){
 			btnNaviMode.setImageResource(R.drawable.head_up);
-		}else if(naviMode==3){
+		}else if(naviMode==OurJni.Navi_CourseUp){
 			btnNaviMode.setImageResource(R.drawable.course_up);
 		}
 		
 		// return to the previous mode after 5 seconds in free mode
-		if(naviMode==0 && naviMode!=prevNaviMode){
+		if(naviMode==OurJni.Navi_FreeMode && naviMode!=prevNaviMode){
 			if(freeModeStart>0l){
 				long pass=System.currentTimeMillis()-freeModeStart;
 				if(pass>5000l){
@@ -426,8 +424,8 @@ public class UIManager {
 			
 			// A running replay shows its own HDB. Otherwise the configured one is used. An empty
 			// converted date falls back to the same label the constructor sets.
-			String date2=OurJni.n_isReplayRunning() ? OurJni.n_getReplayHDB() : config.replayDb;
-			String dateStr=OurUtils.hdbToDate(date2);
+			String hdb=OurJni.n_isReplayRunning() ? OurJni.n_getReplayHDB() : config.replayDb;
+			String dateStr=OurUtils.hdbToDate(hdb);
 			if(TextUtils.isEmpty(dateStr)){
 				btnRPDate.setText("未设置");
 			}else{
@@ -435,17 +433,17 @@ public class UIManager {
 			}
 			btnRPDate.invalidate();
 			
-			// 1 while playing, 0 otherwise
+			// REPLAY_STOP while playing, REPLAY_START otherwise
 			if(!OurJni.n_isReplayRunning()){
-				btnRPStart.setType(0);
+				btnRPStart.setType(OurReplayButton.REPLAY_START);
 			}else{
 				if(OurJni.n_isReplayFinished()){
-					btnRPStart.setType(0);
+					btnRPStart.setType(OurReplayButton.REPLAY_START);
 				}else if(OurJni.n_isReplayPaused()){
-					btnRPStart.setType(0);
+					btnRPStart.setType(OurReplayButton.REPLAY_START);
 				}else{
-					// Type 1 applies only while running and neither finished nor paused.
-					btnRPStart.setType(1);
+					// REPLAY_STOP applies only while running and neither finished nor paused.
+					btnRPStart.setType(OurReplayButton.REPLAY_STOP);
 				}
 			}
 			btnRPStart.invalidate();
