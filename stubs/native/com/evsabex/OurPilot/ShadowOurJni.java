@@ -1457,7 +1457,7 @@ public class ShadowOurJni {
 
 	/** Opens a history file and sets the replay clock to that day at hour:minute (local time). */
 	@Implementation
-	protected static synchronized boolean n_setReplayHDB(String startHdb, int start, int end) {
+	protected static synchronized boolean n_setReplayHDB(String startHdb, int hour, int minute) {
 		List<Fix> fixes = readHdb(startHdb);
 		if (fixes == null || fixes.isEmpty()) return false;
 		Calendar c = Calendar.getInstance();
@@ -1469,8 +1469,8 @@ public class ShadowOurJni {
 		c.add(Calendar.DAY_OF_MONTH, 1);
 		rpDayEnd = c.getTimeInMillis();
 		c.add(Calendar.DAY_OF_MONTH, -1);
-		c.add(Calendar.HOUR_OF_DAY, start);
-		c.add(Calendar.MINUTE, end);
+		c.add(Calendar.HOUR_OF_DAY, hour);
+		c.add(Calendar.MINUTE, minute);
 		rpClock = Math.min(c.getTimeInMillis(), rpDayEnd);
 		rpFixes = fixes;
 		rpHdb = startHdb;

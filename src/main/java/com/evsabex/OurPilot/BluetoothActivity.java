@@ -53,7 +53,6 @@ public class BluetoothActivity extends OurActBase {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-			int prev_state = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1);
 			if(state == BluetoothAdapter.STATE_ON) {
 				refresh();
 			}

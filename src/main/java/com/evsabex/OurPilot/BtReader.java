@@ -76,13 +76,13 @@ public class BtReader {
      * Requests BLUETOOTH_CONNECT if it is not granted, and ignores any failure.
      */
     public void openBt() {
-        boolean bVer12 = false;
+        boolean bGranted = false;
         try {
-            bVer12 = XXPermissions.isGranted(OurApp.app(), Manifest.permission.BLUETOOTH_CONNECT);
+            bGranted = XXPermissions.isGranted(OurApp.app(), Manifest.permission.BLUETOOTH_CONNECT);
         } catch (Exception e) {
         }
 
-        if (!bVer12) {
+        if (!bGranted) {
             try {
                 XXPermissions.with(OurApp.app()).permission(Manifest.permission.BLUETOOTH_CONNECT).request(null);
             } catch (Exception e) {

@@ -122,12 +122,11 @@ class BtThread extends Thread {
             }
 
             int pos = 0;
-            int j = 0;
 
             // Scanning restarts one byte back, so a CR at the end of the previous chunk pairs with
             // an LF at the start of this one. For example, with "AB\r" kept and "\nC" read,
             // "AB\r\n" is posted and "C" is kept with oldSize 1.
-            j = (oldSize > 0) ? (oldSize - 1) : 0;
+            int j = (oldSize > 0) ? (oldSize - 1) : 0;
             while (j < size - 1) {
                 if (buf[j] == '\r' && buf[j + 1] == '\n') {
                     byte[] b = new byte[j + 2 - pos];

@@ -29,7 +29,7 @@ public class ChartSettingsActivity extends OurActSts implements View.OnClickList
 	 * stores value i. Adding an entry means changing both arrays and updateMapType.
 	 */
 	String[] 	MapType_items = {"海图", "地图", "卫星影像"};
-	int[] 		MapType_items_val = {0, 1, 2};
+	int[] 		MapType_items_val = {OurJni.MapType_Chart, OurJni.MapType_Map, OurJni.MapType_Satellite};
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -175,9 +175,9 @@ public class ChartSettingsActivity extends OurActSts implements View.OnClickList
 		try
 		{
 			// Any value other than 1 or 2 shows the label used for value 0.
-			if (config.mapType == 1)
+			if (config.mapType == OurJni.MapType_Map)
 				txtMapType.setText("地图");
-			else if (config.mapType == 2)
+			else if (config.mapType == OurJni.MapType_Satellite)
 				txtMapType.setText("卫星影像");
 			else
 				txtMapType.setText("海图");

@@ -62,10 +62,10 @@ public class DisplaySettingsActivity extends OurActSts implements View.OnClickLi
      *
      */
     @Override
-    void onNumberValue(String value, int txtId) {
-        // txtId is the row id passed to getNumberValue, and it picks which setting the value
+    void onNumberValue(String value, int rowId) {
+        // rowId is the id passed to getNumberValue, and it picks which setting the value
         // belongs to.
-        if (txtId == R.id.llSymbolScale) {
+        if (rowId == R.id.llSymbolScale) {
             float floatVal = 0;
             if (TextUtils.isEmpty(value)) {
                 app.showToast("输入符号比例非法");
@@ -88,7 +88,7 @@ public class DisplaySettingsActivity extends OurActSts implements View.OnClickLi
             config.SaveFloat("SymbolScale", config.symbolScale);
             OurJni.n_setSymbolScale(config.symbolScale);
             updateDisplay();
-        } else if (txtId == R.id.llFontScale) {
+        } else if (rowId == R.id.llFontScale) {
             float floatVal = 0;
             if (TextUtils.isEmpty(value)) {
                 app.showToast("输入文字比例非法");
@@ -107,7 +107,7 @@ public class DisplaySettingsActivity extends OurActSts implements View.OnClickLi
             OurJni.n_setFontScale(config.fontScale);
             updateDisplay();
         }
-        else if (txtId == R.id.llScreenSize) {
+        else if (rowId == R.id.llScreenSize) {
             float floatVal = 0;
             if (TextUtils.isEmpty(value)) {
                 app.showToast("输入屏幕尺寸非法");

@@ -230,8 +230,7 @@ public class GpsReader implements LocationListener {
 				    			ctx.startActivity(GPSIntent);
 				    		}
 				    		catch (ActivityNotFoundException ex) {
-				    			String action = Settings.ACTION_SETTINGS;
-				    			GPSIntent.setAction(action);
+				    			GPSIntent.setAction(Settings.ACTION_SETTINGS);
 				    			try {
 				    				ctx.startActivity(GPSIntent);
 				    			}

@@ -78,7 +78,7 @@ public class LoginActivity extends uiActivity {
 	public void gotoAgreement() {
 		try {
 			Intent intent = new Intent(); 
-			intent.setAction("android.intent.action.VIEW"); 
+			intent.setAction(Intent.ACTION_VIEW); 
 			Uri content_url = Uri.parse("http://www.chartvendor.example/permit.html"); 
 			intent.setData(content_url); 
 			startActivity(intent); 
@@ -89,7 +89,7 @@ public class LoginActivity extends uiActivity {
 	public void gotoPrivacy() {
 		try {
 			Intent intent = new Intent(); 
-			intent.setAction("android.intent.action.VIEW"); 
+			intent.setAction(Intent.ACTION_VIEW); 
 			Uri content_url = Uri.parse("http://www.chartvendor.example/privacy.html"); 
 			intent.setData(content_url); 
 			startActivity(intent); 

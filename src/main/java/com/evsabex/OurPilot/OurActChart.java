@@ -12,7 +12,7 @@ import android.view.KeyEvent;
          // 32 px and mmPerPixel 0.1, x = 0.1*32/2 = 1.6 and y = 0.1*12 = 1.2.
          OurJni.n_setScalebarPos(config.mmPerPixel*DensityUtil.dip2px(app, 16)/2, config.mmPerPixel*DensityUtil.dip2px(app, 6));
          OurJni.n_setNorthArrowPos(8.f, 12.f);
-         OurJni.n_setNaviMode(0, 0);
+         OurJni.n_setNaviMode(OurJni.Navi_FreeMode, OurJni.Navi_FreeMode);
      }
 
      @Override

@@ -134,11 +134,11 @@ public class OurButton extends View {
         else if (bottomLine) {
             int backColor,lineColor;
             int colorScheme = OurJni.n_getColorScheme();
-            if (colorScheme == 1) {
+            if (colorScheme == OurJni.CS_DUSK) {
                 backColor = Color.argb(0xdd,0x2f,0x2f,0x2f);
                 lineColor = Color.GRAY;
             }
-            else if (colorScheme == 2) {
+            else if (colorScheme == OurJni.CS_NIGHT) {
                 backColor = Color.argb(0xdd,0x21,0x21,0x21);
                 lineColor = Color.DKGRAY;
             }
@@ -148,13 +148,11 @@ public class OurButton extends View {
                 lineColor = Color.WHITE;
             }
 
-            int width2 = getWidth();
-            int height2 = getHeight();
             paint.setColor(backColor);
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawRect(0, 0, width2, height2, paint);
+            canvas.drawRect(0, 0, width, height, paint);
             paint.setColor(lineColor);
-            canvas.drawLine(0,height2-1,width2,height2-1,paint);
+            canvas.drawLine(0,height-1,width,height-1,paint);
         }
 
         if (!downFlag) paint.setColor(normal);

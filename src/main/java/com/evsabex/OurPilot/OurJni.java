@@ -95,10 +95,10 @@ public class OurJni {
 			 double longitude,
 		     boolean hasAltitude,
 		     double altitude,
-		     boolean hasBearing,
-		     float bearing,
 		     boolean hasSpeed,
 		     float speed,
+		     boolean hasBearing,
+		     float bearing,
 		     boolean hasAccuracy,
 		     float accuracy
 			);
@@ -270,7 +270,7 @@ public class OurJni {
 	public static native void n_replayStop();
 	public static native void n_setReplaySpeed(int speed);
 	public static native long n_getNow();
-	public static native boolean n_setReplayHDB(String startHdb, int start, int end);
+	public static native boolean n_setReplayHDB(String startHdb, int hour, int minute);
 	public static native String n_getReplayHDB();
 	public static native String n_getLuaDebug();
 	public static native int n_getReplaySpeed();

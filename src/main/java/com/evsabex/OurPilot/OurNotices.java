@@ -37,18 +37,18 @@ public class OurNotices {
 		if (config == null) return;
 		
 		// 取得所有號誌
-		double temp[] = OurJni.n_getNoticePoints();
-		if (temp == null) return;
+		double points[] = OurJni.n_getNoticePoints();
+		if (points == null) return;
 		
 		// 清除碰撞測試區
 		plane.clear();
 		
 		// 逐一處理
-		for (int i=0; i<temp.length/2; i++){
+		for (int i=0; i<points.length/2; i++){
 			
 			// 設定Icon位置, 同時計算Icon的四邊界 (有使用到螢幕比例尺)
-			float x = (float) temp[2*i];
-			float y = (float) temp[2*i+1];
+			float x = (float) points[2*i];
+			float y = (float) points[2*i+1];
 			noticeIcon.setPos(x, y, config.mmPerPixel);
 
 			// 碰撞測試, 如有碰撞就不繪製
@@ -82,18 +82,18 @@ public class OurNotices {
 		if (config == null) return null;
 
 		// 取得所有號誌
-		double temp[] = OurJni.n_getNoticePoints();
-		if (temp == null) return null;
+		double points[] = OurJni.n_getNoticePoints();
+		if (points == null) return null;
 
 		// 逐一碰撞測試
 		Vector<Integer> hitSet = new Vector<Integer>();
 		// length/2 rounds down, so an odd trailing value is ignored. For example, a length of 5
 		// gives 2 points.
-		for (int i=0; i<temp.length/2; i++){
+		for (int i=0; i<points.length/2; i++){
 
 			// 設定Icon位置, 同時計算Icon的四邊界 (有使用到螢幕比例尺)
-			float x1 = (float) temp[2*i];
-			float y1 = (float) temp[2*i+1];			
+			float x1 = (float) points[2*i];
+			float y1 = (float) points[2*i+1];			
 			noticeIcon.setPos(x1, y1, config.mmPerPixel);
 
 			// 碰撞測試

@@ -27,12 +27,12 @@ public class OurUtils {
 	public static String formatDblDot1(double value) {
 		// Rounds to tenths and drops ".0". For example, 12.04 gives "12" and 12.06 gives "12.1".
 		// The default locale may print a comma as the decimal separator.
-		int buf = (int)Math.round(value * 10);
+		int tenths = (int)Math.round(value * 10);
 		
-		if (buf % 10 == 0)
-			return "" + buf / 10;
+		if (tenths % 10 == 0)
+			return "" + tenths / 10;
 		else
-			return String.format(Locale.getDefault(), "%3.1f", buf / 10.0);
+			return String.format(Locale.getDefault(), "%3.1f", tenths / 10.0);
 	}
 
 	// format X.XX
@@ -40,14 +40,14 @@ public class OurUtils {
 		// Anything that rounds to a whole number at tenths prints as an integer, so 2.04 gives
 		// "2". Otherwise up to two decimals are shown, without a trailing zero: 1.25 gives "1.25"
 		// and 1.30 gives "1.3".
-		int buf1 = (int)Math.round(value * 10);
+		int tenths = (int)Math.round(value * 10);
 		
-		if (buf1 % 10 == 0)
-			return "" + buf1 / 10;
+		if (tenths % 10 == 0)
+			return "" + tenths / 10;
 		
-		int buf = (int)Math.round(value * 100);
-		double value2 = buf / 100.0;
-		if (buf % 10 == 0)
+		int hundredths = (int)Math.round(value * 100);
+		double value2 = hundredths / 100.0;
+		if (hundredths % 10 == 0)
 			return String.format(Locale.getDefault(), "%3.1f", value2);
 		else
 			return String.format(Locale.getDefault(), "%3.2f", value2);
@@ -314,9 +314,8 @@ public class OurUtils {
     	
     	try {
     		Intent intent = new Intent();        
-    		intent.setAction("android.intent.action.VIEW");    
-    		Uri Url = Uri.parse(url);    
-    		intent.setData(Url);    
+    		intent.setAction(Intent.ACTION_VIEW);    
+    		intent.setData(Uri.parse(url));    
     		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		ctx.startActivity(intent);
     	} catch (Exception ex){

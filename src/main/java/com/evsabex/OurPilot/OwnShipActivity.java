@@ -219,8 +219,7 @@ public class OwnShipActivity extends OurActSts  implements View.OnClickListener 
             if(!TextUtils.isEmpty(content)){
                 val = -1;
                 try {
-                    float fval = Float.parseFloat(content);
-                    val = Math.round(fval * 10);
+                    val = Math.round(Float.parseFloat(content) * 10);
                 } catch (Exception e){ }
             }
             if(val<0) {
@@ -248,8 +247,7 @@ public class OwnShipActivity extends OurActSts  implements View.OnClickListener 
             if(!TextUtils.isEmpty(content)){
                 val = -1;
                 try {
-                    float fval = Float.parseFloat(content);
-                    val = Math.round(fval * 10);
+                    val = Math.round(Float.parseFloat(content) * 10);
                 } catch (Exception e){ }
             }
             if(val<0) {
@@ -272,8 +270,7 @@ public class OwnShipActivity extends OurActSts  implements View.OnClickListener 
             if(!TextUtils.isEmpty(content)){
                 val = -1;
                 try {
-                    float fval = Float.parseFloat(content);
-                    val = Math.round(fval * 10);
+                    val = Math.round(Float.parseFloat(content) * 10);
                 } catch (Exception e){ }
             }
             if(val<0) {
@@ -296,8 +293,7 @@ public class OwnShipActivity extends OurActSts  implements View.OnClickListener 
             if(!TextUtils.isEmpty(content)){
                 val = -1;
                 try {
-                    float fval = Float.parseFloat(content);
-                    val = Math.round(fval * 10);
+                    val = Math.round(Float.parseFloat(content) * 10);
                 } catch (Exception e){ }
             }
             if(val<0) {
@@ -321,8 +317,7 @@ public class OwnShipActivity extends OurActSts  implements View.OnClickListener 
             if(!TextUtils.isEmpty(content)){
                 val = -1;
                 try {
-                    float fval = Float.parseFloat(content);
-                    val = Math.round(fval * 10);
+                    val = Math.round(Float.parseFloat(content) * 10);
                 } catch (Exception e){ }
             }
             if(val<0) {
@@ -346,8 +341,7 @@ public class OwnShipActivity extends OurActSts  implements View.OnClickListener 
             float val=0;
             if(!TextUtils.isEmpty(content)){
                 try {
-                    float fval = Float.parseFloat(content);
-                    val = fval;
+                    val = Float.parseFloat(content);
                 } catch (Exception e){ }
             }
             config.ownSoundingDepth=val;
@@ -629,16 +623,14 @@ public class OwnShipActivity extends OurActSts  implements View.OnClickListener 
             int time=config.ownShipDraw.VECPER/60;//时间单位，秒转为分钟
             // The current seconds are converted back to minutes to find the preselected entry.
             // onSingleValue later discards any out-of-range index this yields.
-            int index=OurUtils.getIndex(TIME_items_val,time);
-            VECPER_selected=index;
+            VECPER_selected=OurUtils.getIndex(TIME_items_val,time);
 
             getSingleValue("矢量线长度", TIME_items,VECPER_selected,R.id.llVECPER);
 
         }else if(view.getId()==R.id.llVECMRK){
             // config.VECMRK is used as the index directly. It is bounds-checked only when the
             // choice is applied.
-            int index=config.VECMRK;
-            VECMRK_selected=index;
+            VECMRK_selected=config.VECMRK;
 
             getSingleValue("时间标记类型", VECMRK_items,VECMRK_selected,R.id.llVECMRK);
 
@@ -671,8 +663,7 @@ public class OwnShipActivity extends OurActSts  implements View.OnClickListener 
 
         }else if(view.getId()==R.id.llRecordTime){
             int time=config.ownShipDraw.trackRecordTime/60;//时间单位，秒转为分钟
-            int index=OurUtils.getIndex(TIME_items_val,time);
-            RecordTime_selected=index;
+            RecordTime_selected=OurUtils.getIndex(TIME_items_val,time);
 
             getSingleValue("轨迹线长度", TIME_items,RecordTime_selected,R.id.llRecordTime);
 
@@ -684,8 +675,7 @@ public class OwnShipActivity extends OurActSts  implements View.OnClickListener 
             updateFRM();
 
         }else if(view.getId()==R.id.llFRMRadius){
-            int index=OurUtils.getIndex(FRMRadius_items_val,config.frmRadius);
-            FRMRadius_selected=index;
+            FRMRadius_selected=OurUtils.getIndex(FRMRadius_items_val,config.frmRadius);
 
             getSingleValue("固定距标圈半径", FRMRadius_items,FRMRadius_selected,R.id.llFRMRadius);
 
@@ -710,8 +700,7 @@ public class OwnShipActivity extends OurActSts  implements View.OnClickListener 
         }else  if(view.getId()==R.id.llSoundingRange){
             // The float range is truncated to int for the lookup, so 100.0 matches 100 in
             // Range_items_val.
-            int index=OurUtils.getIndex(Range_items_val,(int)config.ownSoundingRange);
-            Range_selected=index;
+            Range_selected=OurUtils.getIndex(Range_items_val,(int)config.ownSoundingRange);
 
             getSingleValue("水深报警范围", Range_items,Range_selected,R.id.llSoundingRange);
         }

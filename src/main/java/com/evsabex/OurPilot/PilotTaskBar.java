@@ -194,10 +194,10 @@ public class PilotTaskBar extends View {
         int cs = OurJni.n_getColorScheme();
         int nBackColor;
         int nLineColor;
-        if (cs == 1) {
+        if (cs == OurJni.CS_DUSK) {
         	nBackColor = Color.argb(221, 47, 47 , 47); 
             nLineColor = Color.GRAY;
-        } else if (cs == 2) {
+        } else if (cs == OurJni.CS_NIGHT) {
         	nBackColor = Color.argb(221, 33, 33 , 33); 
             nLineColor = Color.GRAY;
         } else {

@@ -134,10 +134,10 @@ public class RouteActivity extends OurActChart {
 		
         // 色彩模式
         int cs = OurJni.n_getColorScheme();
-        if (cs == 0) {
+        if (cs == OurJni.CS_DAY) {
 			txtEmpty.setBackgroundColor(Color.argb(221, 250, 250, 250));
 			lstRoute.setBackgroundColor(Color.argb(221, 250, 250, 250));
-		} else if (cs == 1) {
+		} else if (cs == OurJni.CS_DUSK) {
 			txtEmpty.setBackgroundColor(Color.argb(221, 80, 80, 80));
 			lstRoute.setBackgroundColor(Color.argb(221, 80, 80, 80));
         } else {
@@ -150,7 +150,7 @@ public class RouteActivity extends OurActChart {
     
     @Override
     protected void initChart() {
-    	OurJni.n_setNaviMode(0, 0);
+    	OurJni.n_setNaviMode(OurJni.Navi_FreeMode, OurJni.Navi_FreeMode);
     }
 
 	@Override

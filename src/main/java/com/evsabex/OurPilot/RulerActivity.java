@@ -17,7 +17,7 @@ public class RulerActivity extends OurActChart {
 	// 添加测距点
 	public void addPoint(int x, int y) {
 		// The readout is refreshed after every added point.
-		OurJni.n_addRulerPoint((int)x, (int)y);
+		OurJni.n_addRulerPoint(x, y);
 		updateInfo();
 	}
 	
@@ -98,7 +98,7 @@ public class RulerActivity extends OurActChart {
     
     @Override
     protected void initChart() {
-    	OurJni.n_setNaviMode(0, 0);
+    	OurJni.n_setNaviMode(OurJni.Navi_FreeMode, OurJni.Navi_FreeMode);
     }
 
 	// 标尺和按钮位置

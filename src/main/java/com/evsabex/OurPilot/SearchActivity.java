@@ -132,8 +132,7 @@ public class SearchActivity extends OurActBase {
                     btnClear.setVisibility(View.VISIBLE);
                     // The native search runs on every keystroke. Results that come later arrive
                     // through postSearch.
-                    String[] ss = OurJni.n_searchAIS(key);
-                    searchAdapter.setResult(ss);
+                    searchAdapter.setResult(OurJni.n_searchAIS(key));
 
                     OurConfig config = OurApp.config();
                     // Outside replay mode, each non-empty edit queues one state check 2 s later.
@@ -152,8 +151,7 @@ public class SearchActivity extends OurActBase {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object item = searchAdapter.getItem(position);
                 if (item instanceof SearchItem) {
-                    SearchItem rItem = (SearchItem) item;
-                    onSearch(rItem);
+                    onSearch((SearchItem) item);
                 }
             }
         });

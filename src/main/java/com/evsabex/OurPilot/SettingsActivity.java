@@ -57,19 +57,19 @@ public class SettingsActivity extends OurActSts implements View.OnClickListener 
 		// Only 0 to 4 are known. Any other value shows "none" as selected, without changing
 		// config.posDev.
 		switch (config.posDev) {
-		case 0: // Null
+		case OurConfig.POS_DEVICE_NONE:
 			imgDeviceNone.setImageResource(R.drawable.selected);
 			break;
-		case 1: // i-GPS
+		case OurConfig.POS_INTERNAL_GPS:
 			imgIGps.setImageResource(R.drawable.selected);
 			break;
-		case 2: // Bt Plug
+		case OurConfig.POS_BT_DEVICE:
 			imgBtPlug.setImageResource(R.drawable.selected);
 			break;
-		case 3: // Wifi Plug
+		case OurConfig.POS_WIFI_DEVICE:
 			imgWifiPlug.setImageResource(R.drawable.selected);
 			break;
-		case 4: // T-Loc
+		case OurConfig.POS_TENCENT_LOC:
 			imgTLoc.setImageResource(R.drawable.selected);
 			break;
 		default:
@@ -212,10 +212,10 @@ public class SettingsActivity extends OurActSts implements View.OnClickListener 
 	}
 
 	@Override
-	void onSingleSelect(int tag, int dlgId) {
+	void onSingleSelect(int index, int dlgId) {
 		switch (dlgId) {
 		case R.id.llChartDown:
-			DownMode_selected = tag;
+			DownMode_selected = index;
 			break;
 		default:
 			break;
@@ -244,7 +244,7 @@ public class SettingsActivity extends OurActSts implements View.OnClickListener 
 		case R.id.llDeviceNone: {
 			// Does nothing if this device is already selected. The Bluetooth and Wi-Fi cases
 			// always run, so their setup screens can be reopened to choose another device.
-			if (config.posDev != 0) {
+			if (config.posDev != OurConfig.POS_DEVICE_NONE) {
 				if (OurJni.n_isOnBoard()) { // 登船
 					app.showToast("请先退出虚拟登船");
 				} else {
@@ -252,7 +252,7 @@ public class SettingsActivity extends OurActSts implements View.OnClickListener 
 					// posDev and refresh the ticks.
 					app.pauseDeviceNow();
 					OurJni.n_resetOwnShip();
-					config.posDev = 0;
+					config.posDev = OurConfig.POS_DEVICE_NONE;
 					config.SaveInt("PosDev", config.posDev);
 					updateDevice();
 				}
@@ -261,14 +261,14 @@ public class SettingsActivity extends OurActSts implements View.OnClickListener 
 		}
 
 		case R.id.llTLoc: {
-			if (config.posDev != 4) {
+			if (config.posDev != OurConfig.POS_TENCENT_LOC) {
 				if (OurJni.n_isOnBoard()) { // 登船
 					app.showToast("请先退出虚拟登船");
 				} else {
 					app.pauseDeviceNow();
 					OurJni.n_resetOwnShip();
 					app.getTencentLoc().resetOpenGPS();
-					config.posDev = 4;
+					config.posDev = OurConfig.POS_TENCENT_LOC;
 					config.SaveInt("PosDev", config.posDev);
 					updateDevice();
 				}
@@ -277,14 +277,14 @@ public class SettingsActivity extends OurActSts implements View.OnClickListener 
 		}
 
 		case R.id.llIGps: {
-			if (config.posDev != 1) {
+			if (config.posDev != OurConfig.POS_INTERNAL_GPS) {
 				if (OurJni.n_isOnBoard()) { // 登船
 					app.showToast("请先退出虚拟登船");
 				} else {
 					app.pauseDeviceNow();
 					OurJni.n_resetOwnShip();
 					app.getGpsReader().resetOpenGPS();
-					config.posDev = 1;
+					config.posDev = OurConfig.POS_INTERNAL_GPS;
 					config.SaveInt("PosDev", config.posDev);
 					updateDevice();
 				}
@@ -300,7 +300,7 @@ public class SettingsActivity extends OurActSts implements View.OnClickListener 
 				OurJni.n_resetOwnShip();
 				// posDev is saved before the chooser opens, so the Bluetooth device stays selected
 				// even if the user backs out without choosing.
-				config.posDev = 2;
+				config.posDev = OurConfig.POS_BT_DEVICE;
 				config.SaveInt("PosDev", config.posDev);
 				app.getBtReader().resetOpenBt();
 				// The chooser returns with REQUEST_CODE_DEVICE, so onActivityResult redraws the
@@ -316,7 +316,7 @@ public class SettingsActivity extends OurActSts implements View.OnClickListener 
 			} else {
 				app.pauseDeviceNow();
 				OurJni.n_resetOwnShip();
-				config.posDev = 3;
+				config.posDev = OurConfig.POS_WIFI_DEVICE;
 				config.SaveInt("PosDev", config.posDev);
 				startActivityForResult(new Intent(this, WifiPlugActivity.class), REQUEST_CODE_DEVICE);
 			}
@@ -563,8 +563,7 @@ public class SettingsActivity extends OurActSts implements View.OnClickListener 
 				path.mkdir();
 			}
 			if (path.isDirectory()) {
-				String dir = path.getPath(); 
-				return dir;
+				return path.getPath();
 			}
 		}
 		return null;
@@ -589,8 +588,7 @@ public class SettingsActivity extends OurActSts implements View.OnClickListener 
 				path.mkdir();
 			}
 			if (path.isDirectory()) {
-				String dir = path.getPath(); 
-				return dir;
+				return path.getPath();
 			}
 		}
 		return null;
@@ -636,13 +634,13 @@ public class SettingsActivity extends OurActSts implements View.OnClickListener 
 				if (srcList!=null && !TextUtils.isEmpty(dstPath = getCurHisDbDir())) {
 					// 先从当前应用路径里获取已存在的文件列表
 					HashSet<String> set = new HashSet<String>();
-					File[] descList = getHisDbFiles(getFilesDir());
-					if (descList != null) {
-						for (int i=0; i < descList.length; i++) {
-							if (descList[i] == null) {
+					File[] dstList = getHisDbFiles(getFilesDir());
+					if (dstList != null) {
+						for (int i=0; i < dstList.length; i++) {
+							if (dstList[i] == null) {
 								continue;
 							}
-							String name = descList[i].getName();
+							String name = dstList[i].getName();
 							set.add(name);
 						}
 					}
@@ -659,8 +657,7 @@ public class SettingsActivity extends OurActSts implements View.OnClickListener 
 						}
 						
 						try {
-							File outEbc = new File(dstPath, name);
-							copyFileUsingFileChannels(srcList[i], outEbc);
+							copyFileUsingFileChannels(srcList[i], new File(dstPath, name));
 							cnt++;
 						} catch (Exception e) {
 							// A part-copied file would be taken as a duplicate next time.
@@ -699,13 +696,13 @@ public class SettingsActivity extends OurActSts implements View.OnClickListener 
 				if (srcList!=null && !TextUtils.isEmpty(dstPath = getOldHisDbDir())) {
 					// 先从外部存储路径里获取已存在的文件列表，放到Set里便于比较
 					HashSet<String> set = new HashSet<String>();
-					File[] descList = getHisDbFiles(Environment.getExternalStorageDirectory());
-					if (descList != null) {
-						for (int i=0; i < descList.length; i++) {
-							if (descList[i] == null) {
+					File[] dstList = getHisDbFiles(Environment.getExternalStorageDirectory());
+					if (dstList != null) {
+						for (int i=0; i < dstList.length; i++) {
+							if (dstList[i] == null) {
 								continue;
 							}
-							String name = descList[i].getName();
+							String name = dstList[i].getName();
 							set.add(name);
 						}
 					}
@@ -724,8 +721,7 @@ public class SettingsActivity extends OurActSts implements View.OnClickListener 
 						}
 						
 						try {
-							File outEbc = new File(dstPath, name);
-							copyFileUsingFileChannels(srcList[i], outEbc);
+							copyFileUsingFileChannels(srcList[i], new File(dstPath, name));
 							cnt++;
 						} catch (Exception e) {
 							// A part-copied file would be taken as a duplicate next time.

@@ -127,13 +127,13 @@ public class ShipActivity extends uiActivity {
 		bottomBar = (BottomBar) findViewById(R.id.bottomBar);
 		txtHisNow = (TextView) findViewById(R.id.txtHisNow);
 
-		// Only schemes 1 and 2 restyle these views; any other value keeps the layout defaults.
+		// Only the dusk and night schemes restyle these views; any other value keeps the layout defaults.
 		int nColorScheme = OurJni.n_getColorScheme();
-		if (nColorScheme == 1) {
+		if (nColorScheme == OurJni.CS_DUSK) {
 			txtHisNow.setBackgroundResource(R.drawable.corners_dusk_3dp);
 			txtHisNow.setTextColor(0xFF888888);
 			btnSearch.setBackgroundResource(R.drawable.corners_dusk_button);
-		} else if (nColorScheme == 2) {
+		} else if (nColorScheme == OurJni.CS_NIGHT) {
 			txtHisNow.setBackgroundResource(R.drawable.corners_night_3dp);
 			txtHisNow.setTextColor(0xFF444444);
 			btnSearch.setBackgroundResource(R.drawable.corners_night_button);
@@ -153,7 +153,6 @@ public class ShipActivity extends uiActivity {
 			bottomBar.invalidate();
 			taskBar.invalidate();
 
-			String hisTxt = "";
 			if (config.replayMode) {
 				if (OurJni.n_isReplayRunning()) {
 					// The date and formatter are created once and reused on every one-second tick.
@@ -167,8 +166,7 @@ public class ShipActivity extends uiActivity {
 					// n_getNow is in seconds; the long literal keeps the millisecond product from
 					// overflowing int past about 2,147,483 seconds.
 					this.hisDate.setTime(OurJni.n_getNow() * 1000L);
-					hisTxt = this.hisNowFormat.format(this.hisDate);
-					this.txtHisNow.setText(hisTxt);
+					this.txtHisNow.setText(this.hisNowFormat.format(this.hisDate));
 
 					// Visibility is only set when it changes, so the per-second tick does not
 					// trigger layout each time.
@@ -188,7 +186,7 @@ public class ShipActivity extends uiActivity {
 
 	protected void initChart() {
 		// 模式调整
-		OurJni.n_setNaviMode(0, 0);
+		OurJni.n_setNaviMode(OurJni.Navi_FreeMode, OurJni.Navi_FreeMode);
 	}
 
 	private Handler handler = null;
@@ -350,8 +348,8 @@ public class ShipActivity extends uiActivity {
 
 			builder.setView(v);
 			
-			// The merge option is offered only when posDev is nonzero.
-			if (config.posDev == 0)
+			// The merge option is offered only when a position device is set.
+			if (config.posDev == OurConfig.POS_DEVICE_NONE)
 				chkMerge.setVisibility(View.GONE);
 			
 			builder.setPositiveButton("确定", null);

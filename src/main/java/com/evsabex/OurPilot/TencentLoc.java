@@ -76,12 +76,11 @@ public class TencentLoc  implements TencentLocationListener {
 
             TencentLocationRequest request = TencentLocationRequest.create();
 
-            int error = 0;
             // The interval is in milliseconds.
             request.setInterval(1000);   // 1sec
             request.setRequestLevel(0);
 
-            error = mLocationManager.requestLocationUpdates(request, this);
+            int error = mLocationManager.requestLocationUpdates(request, this);
 
             // Any nonzero result undoes the setup; only codes 1 to 3 show a toast.
             if (error != 0) {
@@ -231,7 +230,7 @@ public class TencentLoc  implements TencentLocationListener {
         if (OurApp.app() == null) return;
 
         // only notify when the status of this source actually changes
-        if (status == 2) {
+        if (status == STATUS_DENIED) {
             Integer last = mapStatus.get(name);
             // The map records every status, including ones that raise no toast, so a toast appears
             // only when a source first reports this status or moves into it from a different one;
@@ -240,7 +239,7 @@ public class TencentLoc  implements TencentLocationListener {
                 OurApp.postShowToast(name + "已禁用");
             }
         }
-        else if (status == 0) {
+        else if (status == STATUS_DISABLED) {
             Integer last = mapStatus.get(name);
             if (last == null || last.intValue() != status) {
                 OurApp.postShowToast(name + "已关闭");
