@@ -1,5 +1,6 @@
 package com.evsabex.OurPilot;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -195,7 +196,7 @@ public class MainActivity extends uiActivity implements View.OnClickListener, Di
         ui.onDispCat();
         if( config.posDev == OurConfig.POS_INTERNAL_GPS || config.posDev == OurConfig.POS_TENCENT_LOC) {
             try {
-                XXPermissions.with(this).permission("android.permission.ACCESS_FINE_LOCATION").request(new OnPermissionCallback() {
+                XXPermissions.with(this).permission(Manifest.permission.ACCESS_FINE_LOCATION).request(new OnPermissionCallback() {
                     @Override
                     public void onGranted(List<String> permissions, boolean all) {
 
