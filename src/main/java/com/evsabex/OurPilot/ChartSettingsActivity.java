@@ -174,7 +174,7 @@ public class ChartSettingsActivity extends OurActSts implements View.OnClickList
 	{
 		try
 		{
-			// Any value other than 1 or 2 shows the label used for value 0.
+			// Any value other than MapType_Map or MapType_Satellite shows the MapType_Chart label.
 			if (config.mapType == OurJni.MapType_Map)
 				txtMapType.setText("地图");
 			else if (config.mapType == OurJni.MapType_Satellite)
